@@ -1,0 +1,2799 @@
+package rpg;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public class rpg_2 extends MIDlet implements CommandListener {
+
+  final int fire = -5;
+  final int softright = -7;
+  final int softleft = -6;
+  int frameDelay = 1;
+  int screenWidth;
+  int screenHeight;
+  final int tileWidth = 16;
+  final int tileHeight = 18;
+  static String saveName = "wcsave";
+  static RecordStore recordStore = null;
+  int menuPage = 0;
+  int menuSelection = 2;
+  int returnToMenu = 0;
+  int pendingFlag = 0;
+  int menuLimit = 5;
+  int spareFlag;
+  int spareState;
+  int gameMode = 0;
+  int centerX;
+  int topOffset;
+  int animFrame;
+  int tick;
+  int arrowBlink;
+  int moveX;
+  int moveY;
+  int attackTimer;
+  int stepX;
+  int stepY;
+  int messageScreen;
+  int saveMessage = 0;
+  int hasSave = 0;
+  int gameStarted = 0;
+  long lastTime;
+  int spareIndex;
+  int spareCount;
+  int attack = 1;
+  int defense = 1;
+  int dialogPages;
+  int dialogTotal;
+  int messageIndex;
+  int speaker;
+  int quest = 0;
+  int dialogChoice;
+  int choice;
+  int warpState;
+  int playerHit;
+  int hitLatch;
+  int playerX;
+  int playerY;
+  int tileX;
+  int tileY;
+  int roomX;
+  int roomY;
+  int scratch;
+  int maxHp;
+  int hp;
+  int facing;
+  int gold = 15;
+  int exp = 0;
+  int menuCursor = 0;
+  int potions = 1;
+  int item = 0;
+  int[] enemyX = new int[4];
+  int[] enemyY = new int[4];
+  int[] enemyActive = new int[4];
+  int[] enemyType = new int[4];
+  int[] enemyDir = new int[4];
+  Image[] images = new Image[10];
+  Image titleImage;
+  Random rn = new Random();
+  Image bufferImage;
+  Graphics bufferGraphics;
+  int mapWidth = 12;
+  int mapHeight = 10;
+  String[] lx = {
+    "Info:",
+    "Save the kingdom of",
+    "Meridia from evil",
+    "playing the role of a",
+    "young boy who",
+    "becomes a hero.",
+    "Gain experience",
+    "and gold by",
+    "defeating monsters!",
+    "Buy armor in",
+    "shops to increase",
+    "your defense!",
+    "Max. HP depends",
+    "on experience",
+    "points. Heal your",
+    "wounds with potions!",
+    "In the game menu",
+    "you can see your",
+    "attack, defense, gold",
+    "and exp. values.",
+    "If your HP runs out,",
+    "the game is over.",
+    "You can save the",
+    "game anywhere,",
+    "except in the",
+    "dungeons!",
+    "",
+    "Control:",
+    "4-left, 6-right,",
+    "8-down, 2-up,",
+    "5-attack",
+    "",
+    "Copyright:",
+    "2003(c) Example Studio",
+    "All rights reserved."
+    };
+  String[] lx1 = {
+  "WARRIORS",
+  "Load Game",
+  "New Game",
+  "Help",
+  "Select",
+  "Quit",
+  "Back",
+  "Game saved",
+  "successfully!",
+  "Menu",
+  "Continue",
+  "CHRONICLE"};
+  String[] itemNames = {"None","Letter","Crystal"};
+  String[] lx2 = {
+  "Don't play at home\nwhole day! You know\nthat we need money.\nYou should find a job.\nMaybe at the castle\nyou'll get an offer...",
+  "",
+  "Go away kid!\nThis area is\nprohibited!",
+  "The road is too\ndangerous.\nBegone!",
+  "",
+  "",
+  "Wanna stay?\n6 Gold for a night.\n  Yes        No",
+  "Wanna buy better\narmor for 30 gold?\n  Yes        No",
+  "Wanna buy potion\nfor 10 gold?\n  Yes        No",
+  "Wanna train?\nFirst you need a\nsword, lad!",
+  "You can train here\nto increase your\nskills.",
+  "So you are the new\nsoilder, eh?\nTake this sword...",
+  "Welcome to our town!\nYou want to be a\nsoilder, don't you? If\nyou are interested,\nget your equipment\nat the town shop.",
+  "Your first task will be\nto deliver this letter\nto Norwille.\nLook for Gohar.\nNorwille lies to\nthe south.",
+  "Village of\nNorwille.",
+  "It\u2019s weird. Monsters\nare gathering\nin the area lately.",
+  "Good job, soilder!\nNow let me see\nthis letter...\nDamn it! The\ngeneral can't send\nhelp...",
+  "Without help,\nwe are overwhelmed\nby evil...",
+  "My husband sailed\naway some days ago.\nI'm worried about him.",
+  "Crossing the bridge,\ncosts 100 gold.\n  Yes        No",
+  "You've turned\nthe switch...",
+  "Oh, thank you...\nI was lost and\nI thought I'll never\nsee my family again.\nPlease visit us\nsometime!",
+  "My wife was\nkidnapped last night.\nPlease found her!",
+  "Thank you for\nsaving my wife!\nAs a gift, please\ntake this 100 pieces\nof gold.",
+  "You are always\nwelcome here.",
+  "Without help we\ncannot fight against\nso many monsters.\nI hope the General will\nsend help soon...",
+  "If you want to cross\nthe bridge you\nneed more money!",
+  "Hey! Over here!\nRumors for 30 gold?\n  Yes        No",
+  "North: Dark Forest\nEast: Darksyth castle\nSouth: Bridge",
+  "Castle of Darksyth.",
+  "The Dark Forest\nis too dangerous.\nI can't let you in...",
+  "Hmmm... You should\ndeliver it a lot\nfaster! And if Gohar\nneeds help, then go\nthere and make\nyourself useful...",
+  "Men are so\nimpolite nowdays...\nI can't stand it!",
+  "Hey, move along!\nIt's not for your\nears!",
+  "Look at this amazing\nsword! I bought it\nyesterday.",
+  "Welcome to Darksyth,\nthe biggest city\nin the kingdom!",
+  "Good day, fellow\nsoilder! Wanna join\nto drink a beer?",
+  "Nothing is better,\nthan a good drink in\nthese hard times...",
+  "Graveyard.",
+  "Don't disturb the\nking, unless it\nis really important!",
+  "Long live\nthe King!",
+  "I have a quest\nfor you, young\nsoilder! Please sail to\nthe Nillia island with\nGohar! People need\nhelp there...\n",
+  "Meet Gohar in\nNorville. He'll \ndirect you.",
+  "Gohar waits you\non his ship in\nthe harbor.",
+  "Our scouts reported,\nthere is a bunch of\nrobbers on the island\nof Nillia! No time to\nwaste! If you're ready\ngo down the cabin.",
+  "First time on the\nsea. I hope we will\narrive safely...",
+  "Are you ready for\nthe cruise?\n  Yes        No",
+  "Do you want to rest\nfor the night?\n  Yes        No",
+  "Nillia is east from\nNorville. Go, get some\nrest, we will arrive at\nthe island tomorrow\nmorning...",
+  "While the ship sailed,\nyou rested the night!\n",
+  "We arrived at Nillia!\nLet's take a\nlook aroud! Be\ncareful, the robbers\nare dangerous!",
+  "Island of Nillia.",
+  "I heard that they\nhide in a nearby\ncave...",
+  "The robbers took\neverything! We\ncouldn't do anything.",
+  "You and the soldiers\nhave found the\nstolen chest,\nand delivered\nit back to\nthe people...",
+  "Our job is done\nhere. I hope we can\nreturn to Norwille.",
+  "Thanks for helping\nus brave soilder.\nWe are grateful!",
+  "Soilders! Good\njob! Tonight\nwe'll set sail\nto Norwille.\nEveryone will get\na week vacation!",
+  "Be careful...\nIt's easy to get\nlost in this cave!",
+  "So, are you ready\nto sail home?\n  Yes        No",
+  "We are at home\nat last! Maybe we\nshould rest first\nsoilders! We've\nearned it!",
+  "It's terrible! Someone\nhas kidnapped\nthe King!",
+  "Did you hear it?\nThe King has\nbeen kidnapped...",
+  "I hope the King\nwill be rescued\nsoon...",
+  "Hurry up!\nGohar wants to speak\nwith you in his house!",
+  "We have bad news!\nThe King's kidnapped,\nand the General\ntook the throne!\nWe must act quickly!\nMy best man, Bohar\nwent to the rocky\nfields near Gwyfold.\nFind him and tell\nhim to return\nat once!",
+  "Arr... skeletons...\nThey attacked us...\nArr...too many of\nthem... Arrgh...\nEverybody died...\nTell Gohar, I'm sorry..\nPlease take my\nsword! It will help\nyou... Arr... ...",
+  "My God... Bohar\nfought like a great\nwarrior. We must\nfind the\nKing and defeat\nthe General!\nWith Bohar\u2019s sword\nyou may do it...\nJoin me at Darksyth!",
+  "You slept the night...\nHP Recovered!",
+  "The General closed\nthe castle gate!\nNobody can enter...\nBut I heard, that\nmaybe the King is in\nthe dark forest...",
+  "A sorceress lives\nin the forest, who\nmight help you...",
+  "Tower of secrets.",
+  "Welcome! My name\nis Adryia. Yes, I can\nhelp you finding the\nKing, if you recover\nmy stolen crystal!",
+  "My crystal was\nstolen...\nIt was hidden\nin the caves\nnearby... ... But\nI'm not sure...",
+  "You found the\ncrystal.",
+  "Oh, you found\nit... Thank you!\nThe king is locked\nin the tower of\nsecrets! Go, I will\nwait for you there!",
+  "With my spell I\ncan open the gates!\n ... ... ...\n ... ... ...\nYes! The gate\nopened!",
+  "Good luck in the\nTower of Secrets!\nYou will need it!",
+  "Thank you my friend!\nI was hopeless, I will\nnever forget your\nrescue! But now we\nmust defeat the\nGeneral! Let's\nmeet at Darksyth!",
+  "The castle is full\nof the General men!\nBe careful!",
+  "Thank you my friend!\nI knew you would\ncome to help us...\nWe must prepare the\nattack! When you\nare ready, tell me!",
+  "Are you ready for\nthe fight?\n  Yes        No",
+  "Hey, potions\nfor 10 gold?\n  Yes        No",
+  "It will be a tought\nday! But we must\nfight on!",
+  "You bought an armor.",
+  "You bought a potion.",
+  "The ship set sail\nfrom the harbor...",
+  "While you slept, the\nship arrived\nat the island of Nillia.",
+  "Old man whispers:\nBeware the General,\nhe has evil plans...",
+  "Hurry to the throne\nroom! We must\ndefeat the General!",
+  "You will never\ndefeat me! Guards,\nATTACK HIM!",
+  "You thought that\nyou can defeat me\nso easily? Hahaha...",
+  "Guards!!!\nKILL HIM!\n",
+  "Ahh... I almost...\nhad you... You\nwon this time...\nBut there... will be\nalways... evil...\nahh.. in this...\nworld... ahh...\n... ... ...",
+  "You defeated the evil\nGeneral. The King\nreclaimed his throne.\n",
+  "My friend! Thanks for\nsaving our kingdom!\nYou proved that\nyou are a brave\nwarrior! Now I \ndub thee knight!\nCongratulations!",
+  "Congrats! The king\nis waiting for\nyou...",
+  "Thank you brave\nwarrior for saving\nour kingdom!",
+  "The king would\nlike to speak\nwith you...",
+  "We must get in\nthe throne room!\nHurry...",
+  "Congrats soilder!",
+  "The door is\nclosed.",
+  "While you slept the\nnight, you arrived\nback at Norville.",
+  "I can't stand\nsailing...",
+  "My husband arrived\nhome with the ship.\nI'm so happy!"};
+  String[] lx3 = {
+  "",
+  "Mother:",
+  "Soilder:",
+  "",
+  "Girl:",
+  "General:",
+  "Gohar:",
+  "King:",
+  "Bohar:",
+  "Adryia:",
+  "Woman:"
+  };
+  String[] lx4 =
+  {"Start",
+  "Info",
+  "END OF DEMO",
+  "Item: ",
+  "Use potion: ",
+  "Save",
+  "Cont.",
+  "Exit",
+  "",
+  "Gold:"};
+  String tileData = "";
+  String message = "";
+  String mapData = "";
+  int[] lox = {};
+  byte[][] tx;
+  int[][] ob;
+  int[][] se;
+  private GameCanvas gameCanvas;
+  private MenuCanvas menuCanvas;
+  private InfoCanvas infoCanvas;
+  private long stt;
+  private GameThread th;
+  private boolean gameOver = true;
+  private int spareTotal;
+  private Display display;
+
+  public static void main(String[] argv) {}
+
+  public rpg_2() {
+    tx = new byte[mapWidth * 8 + 1][mapHeight * 6 + 1];
+    ob = new int[mapWidth * 8 + 1][mapHeight * 6 + 1];
+    se = new int[mapWidth][mapHeight];
+
+    display = Display.getDisplay(this);
+    gameCanvas = new GameCanvas(this);
+    menuCanvas = new MenuCanvas(this);
+    infoCanvas = new InfoCanvas(this);
+    try {
+      images[0] = Image.createImage("");
+      images[1] = Image.createImage("/kard2.png");
+      images[2] = Image.createImage("/arrow.png");
+      images[5] = Image.createImage("/sword.png");
+      images[6] = Image.createImage("/shield.png");
+      images[7] = Image.createImage("/gold.png");
+      images[8] = Image.createImage("/light.png");
+    } catch(Exception e) {
+      System.out.println(""+e.toString());
+      }
+
+    for (int i = 0; i < mapWidth; i++) {
+      for (int j = 0; j < mapHeight; j++) {
+        se[i][j] = mapData.charAt(j*mapWidth+i)-48;
+      }
+    }
+
+    for (int i = 0; i < mapWidth*8; i++) {
+      for (int j = 0; j < mapHeight*6; j++) {
+        tx[i][j] = 0;
+        ob[i][j] = 0;
+      }
+    }
+
+    // object values above 32 are warps: (value - 32) is row * 96 + column of the target tile
+    ob[3][5] = 1003;
+    ob[11][9] = 419;
+    ob[5][1] = 2;
+    ob[19][20] = 1;
+    ob[22][22] = 4;
+    ob[10][28] = 4;
+    ob[11][28] = 1;
+    ob[13][21] = 3;
+    ob[13][4] = 3;
+    ob[11][5] = 1961;
+    ob[9][19] = 427;
+    ob[19][5] = 1577;
+    ob[9][15] = 435;
+    ob[27][5] = 1581;
+    ob[13][15] = 443;
+    ob[20][3] = 4;
+    ob[28][3] = 2;
+    ob[4][25] = 4;
+    ob[4][15] = 3876;
+    ob[4][41] = 1572;
+    ob[3][15] = 3875;
+    ob[3][41] = 1571;
+    ob[13][39] = 4;
+    ob[3][46] = 1;
+    ob[3][21] = 451;
+    ob[35][5] = 2052;
+    ob[6][56] = 3;
+    ob[3][57] = 461;
+    ob[45][5] = 5603;
+    ob[43][2] = 4;
+    ob[41][2] = 4;
+    ob[43][3] = 3;
+    ob[7][51] = 427;
+    ob[21][51] = 435;
+    ob[18][57] = 2;
+    ob[13][55] = 443;
+    ob[43][50] = 3;
+    ob[36][38] = 50;
+    ob[34][34] = 50;
+    ob[13][51] = 467;
+    ob[51][5] = 5037;
+    ob[28][25] = 2;
+    ob[52][2] = 3;
+    ob[85][38] = 3;
+    ob[59][44] = 1;
+    ob[77][40] = 1;
+    ob[75][39] = 3371;
+    ob[75][35] = 3947;
+    ob[76][39] = 3372;
+    ob[76][35] = 3948;
+    ob[60][32] = 4;
+    ob[79][33] = 427;
+    ob[11][5] = 3375;
+    ob[85][27] = 435;
+    ob[19][5] = 2805;
+    ob[73][27] = 443;
+    ob[27][5] = 2697;
+    ob[70][25] = 492;
+    ob[76][5] = 2598;
+    ob[69][25] = 491;
+    ob[75][5] = 2597;
+    ob[75][1] = 499;
+    ob[83][5] = 299;
+    ob[76][1] = 500;
+    ob[84][5] = 300;
+    ob[67][33] = 485;
+    ob[69][5] = 3363;
+    ob[79][25] = 475;
+    ob[59][5] = 2607;
+    ob[85][33] = 2;
+    ob[85][32] = 2;
+    ob[82][28] = 3;
+    ob[74][33] = 3;
+    ob[67][28] = 4;
+    ob[67][27] = 4;
+    ob[91][46] = 1;
+    ob[74][2] = 4;
+    ob[82][3] = 4;
+    ob[85][3] = 4;
+    ob[83][1] = 5;
+    ob[36][54] = 5674;
+    ob[74][59] = 5348;
+    ob[72][56] = 3389;
+    ob[93][35] = 5576;
+    ob[76][56] = 3;
+    ob[67][54] = 4;
+    ob[76][49] = 4;
+    ob[90][32] = 4;
+    ob[75][59] = 5354;
+    ob[42][54] = 5675;
+    ob[53][57] = 443;
+    ob[51][56] = 1;
+    ob[61][57] = 507;
+    ob[91][5] = 5661;
+    ob[60][54] = 4498;
+    ob[50][47] = 5372;
+    ob[52][36] = 1;
+    ob[52][36] = 50;
+    ob[42][33] = 50;
+    ob[44][33] = 50;
+    ob[46][33] = 50;
+    ob[52][24] = 50;
+    ob[89][3] = 3;
+    ob[90][2] = 2;
+    ob[52][24] = 50;
+    ob[42][20] = 51;
+    ob[53][32] = 1;
+    ob[58][55] = 4;
+    ob[30][8] = 4;
+    ob[60][12] = 1619;
+    ob[51][17] = 1340;
+    ob[61][21] = 4;
+    ob[50][12] = 50;
+    ob[42][6] = 50;
+    ob[44][6] = 50;
+    ob[43][6] = 50;
+    ob[85][10] = 1;
+    ob[59][15] = 1083;
+    ob[91][11] = 1627;
+    ob[90][7] = 2;
+    ob[83][9] = 1051;
+    ob[84][9] = 1051;
+    ob[59][11] = 1075;
+    ob[62][7] = 961;
+    ob[65][10] = 862;
+    ob[70][7] = 1561;
+    ob[89][16] = 870;
+    ob[59][9] = 764;
+    ob[59][7] = 857;
+    ob[58][8] = 859;
+    ob[60][8] = 953;
+    ob[61][7] = 1053;
+    ob[61][9] = 857;
+    ob[66][8] = 867;
+    ob[67][7] = 964;
+    ob[67][9] = 772;
+    ob[66][10] = 770;
+    ob[68][8] = 964;
+    ob[68][10] = 869;
+    ob[69][7] = 865;
+    ob[69][9] = 772;
+    ob[90][14] = 1372;
+    ob[90][16] = 1564;
+    ob[91][15] = 1372;
+    ob[91][13] = 1562;
+    ob[92][16] = 1662;
+    ob[92][14] = 1465;
+    ob[93][15] = 1659;
+    ob[93][13] = 1467;
+    ob[83][25] = 1;
+
+    System.out.println(""+message.length());
+
+    System.out.println("tmplength:"+tileData.length());
+
+    // each character of the layout picks a 2x2 block of tiles from the tile data
+    int blockX = -2;
+    int blockY = 4;
+    for (int i = 0; i < message.length(); i++) {
+      if (i % 4 == 0) {
+        blockX -= 6;
+        blockY += 2;
+      } else if (i != 0)
+        blockX += 2;
+
+      if (i % 12 == 0) {
+        blockX += 8;
+        blockY -= 6;
+      }
+      if (i % 144 == 0 && i != 0) {
+        blockX -= 96;
+        blockY += 6;
+      }
+      char block = message.charAt(i);
+      for (int j = 0; j < 4; j++) {
+        tx[blockX+j%2][blockY+j/2] = (byte)tileData.charAt(block*4+j);
+        tx[blockX+j%2][blockY+j/2] -= 32;
+      }
+    }
+    tx[42][33] = 67;
+    tx[44][33] = 67;
+    tx[46][33] = 67;
+    tx[44][38] = 6;
+    tx[44][39] = 6;
+    tx[44][40] = 6;
+    tx[44][41] = 6;
+    tx[42][20] = 79;
+    tx[53][32] = 80;
+    tx[40][9] = 71;
+    tx[43][9] = 69;
+    tx[40][11] = 71;
+    tx[84][9] = 59;
+    tx[83][9] = 59;
+    tx[5][41] = 50;
+    tx[14][23] = 50;
+    tx[15][28] = 61;
+    tx[15][11] = 61;
+    tx[16][14] = 62;
+    tx[16][15] = 64;
+    tx[32][19] = 46;
+    tx[24][18] = 46;
+    tx[23][53] = 61;
+    tx[8][57] = 0;
+    tx[9][56] = 47;
+    tx[40][51] = 46;
+    tx[27][42] = 68;
+    tx[31][44] = 5;
+    tx[31][45] = 70;
+    tx[32][41] = 70;
+    tx[32][42] = 68;
+    tx[34][42] = 5;
+    tx[35][42] = 69;
+    tx[38][35] = 5;
+    tx[39][35] = 69;
+    tx[12][53] = 61;
+    tx[13][53] = 62;
+    tx[91][31] = 18;
+    tx[79][54] = 72;
+    tx[82][59] = 76;
+    tx[86][57] = 73;
+    tx[85][58] = 76;
+    tx[87][57] = 76;
+    tx[63][43] = 47;
+    tx[64][41] = 61;
+    tx[65][41] = 62;
+    tx[79][41] = 61;
+    tx[91][41] = 1;
+    tx[72][19] = 47;
+    tx[78][11] = 61;
+    tx[79][11] = 62;
+    tx[84][17] = 46;
+    tx[85][17] = 46;
+    tx[65][17] = 61;
+    tx[66][17] = 62;
+    tx[67][17] = 46;
+    tx[48][9] = 71;
+    tx[47][41] = 70;
+    tx[48][30] = 68;
+    tx[48][29] = 70;
+    tx[44][19] = 79;
+    ob[44][19] = 51;
+    tx[46][6] = 68;
+    tx[43][6] = 67;
+    tx[46][55] = 76;
+    tx[75][55] = 81;
+    tx[81][57] = 81;
+    tx[83][55] = 81;
+    tx[85][55] = 81;
+    tx[81][51] = 81;
+    tx[75][51] = 81;
+
+    try {
+      titleImage = Image.createImage("/title.png");
+      } catch(Exception e) {}
+
+    loadGame();
+    if (playerX == 0) {
+      playerX = 48;
+      playerY = 162;
+      tileX = 3;
+      tileY = 9;
+      gold = 0;
+      exp = 0;
+      quest = 0;
+      menuSelection = 2;
+    } else {
+      hasSave = 1;
+      menuSelection = 1;
+    }
+
+    screenWidth = gameCanvas.getWidth();
+    screenHeight = gameCanvas.getHeight();
+    centerX = screenWidth/2;
+    topOffset = 0;
+
+    display.setCurrent(menuCanvas);
+  }
+
+  protected void startApp() {}
+
+  protected void pauseApp() {
+    gameMode = 10;
+  }
+
+  protected void destroyApp(boolean unconditional) {
+    gameOver = true;
+    display.setCurrent(null);
+    notifyDestroyed();
+  }
+
+  public void loadGame() {
+    playerX = 0;
+    System.out.println("haho");
+    try {
+      recordStore = RecordStore.openRecordStore(saveName, false);
+      try {
+        byte[] data = recordStore.getRecord(1);
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        playerX = dis.readInt();
+        playerY = playerX%2048;
+        playerX /= 2048;
+        exp = dis.readInt();
+        gold = exp%2048;
+        exp /= 2048;
+        quest = dis.readInt();
+        warpState = quest%256;
+        quest /= 256;
+        potions = quest%256;
+        quest /= 256;
+        quest %= 256;
+        hp = dis.readInt();
+        defense = hp%2048;
+        hp /= 2048;
+        maxHp = 20+exp/40;
+      } catch(IOException e1) {
+        System.out.println(e1);
+      }
+      recordStore.closeRecordStore();
+    } catch(RecordStoreNotFoundException e2) {
+      System.out.println(e2);
+    } catch(RecordStoreException e3) {
+      System.out.println(e3);
+    }
+  }
+
+  public void saveGame() {
+    hasSave = 1;
+    try {
+      recordStore = RecordStore.openRecordStore(saveName, true);
+      int numRecords = recordStore.getNumRecords();
+      try {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+
+        int savex = playerX;
+        int savey = playerY;
+        // inside these areas a fixed position is stored instead of the current one
+        if (savex > 384 && savex < 624 && savey > 432 && savey < 864)
+          {
+          savex = 448;
+          savey = 882;
+          }
+        if (savex > 640 && savex < 880 && savey > 324 && savey < 846)
+          {
+          savex = 960;
+          savey = 990;
+          }
+        if (savex > 640 && savex < 880 && savey > 108 && savey < 306)
+          {
+          savex = 960;
+          savey = 234;
+          }
+        dos.writeInt(savex*2048+savey);
+        dos.writeInt(exp*2048+gold);
+        dos.writeInt(quest*256*256+potions*256+warpState);
+        dos.writeInt(hp*2048+defense);
+        byte[] data = baos.toByteArray();
+        if(numRecords == 0)
+          recordStore.addRecord(data, 0, data.length);
+        else
+          recordStore.setRecord(1, data, 0, data.length);
+      } catch(IOException e1) {
+        System.out.println("IOException: "+e1);
+      }
+      recordStore.closeRecordStore();
+    } catch(RecordStoreFullException e2) {
+      System.out.println(e2);
+    } catch(RecordStoreNotFoundException e3) {
+      System.out.println(e3);
+    } catch(RecordStoreException e4) {
+      System.out.println(e4);
+    }
+  }
+
+  public void commandAction(Command command, Displayable displayable) {}
+
+  public void resetStats() {
+    playerX = 48;
+    playerY = 162;
+    tileX = 3;
+    tileY = 9;
+    gold = 15;
+    exp = 0;
+    potions = 1;
+    hp = 20;
+    quest = 0;
+    attack = 1;
+    defense = 1;
+    }
+
+  public void startGame() {
+    th = new GameThread(this);
+
+    gameStarted = 1;
+    System.gc();
+    System.out.println("memstart:"+Runtime.getRuntime().freeMemory());
+
+    stt = System.currentTimeMillis();
+
+    th.spawnEnemies();
+
+    display.setCurrent(gameCanvas);
+    gameOver = false;
+    returnToMenu = 0;
+    th.start();
+  }
+
+  static class GameThread extends Thread {
+        private final rpg_2 m;
+
+        public GameThread(rpg_2 m)
+        {
+            this.m = m;
+            spawnEnemies();
+        }
+
+        // replays every quest event up to the current quest
+        void spawnEnemies()
+            {
+          int lastQuest = m.quest;
+          for (int i = -1; i < lastQuest; i++)
+            triggerEvent(i);
+            }
+
+        void placeEnemy(int mapx, int mapy)
+            {
+            int z1 = 0;
+            int z2 = 0;
+            for (int i = 0; i < 4; i++)
+              m.enemyActive[i] = 0;
+
+            for (int i = 0; i < m.se[mapx][mapy]%5; i++)
+                {
+              int found = 0;
+              for (int j = 0; found == 0 && j < 5; j++) // retry if fail
+              {
+                z1 = Math.abs(m.rn.nextInt()%6);
+                z1++;
+                z2 = Math.abs(m.rn.nextInt()%4);
+                z2++;
+                if (m.tx[z1+mapx*8][z2+mapy*6] < 45 && m.tx[z1+mapx*8][z2+mapy*6] != 6)
+                  found = 1;
+              }
+              if (found == 1)
+              {
+                m.enemyActive[i] = 1;
+                m.enemyX[i] = (z1+mapx*8)*16;
+                m.enemyY[i] = (z2+mapy*6)*18;
+                m.enemyType[i] = m.se[mapx][mapy]/5;
+              }
+              else
+                {
+                m.enemyActive[i] = 0;
+                }
+              }
+            }
+
+        void moveEnemies()
+            {
+            for (int i = 0; i < 4; i++)
+                {
+                if (m.enemyActive[i] == 1)
+                {
+                  if (m.enemyX[i]%16 == 0 && m.enemyY[i]%18 == 0)
+                  {
+                    if (m.enemyX[i]/16 > 1 && m.enemyY[i]/18 > 1)
+                      m.enemyDir[i] = 2-Math.abs(m.rn.nextInt()%4);
+                    else
+                      m.enemyDir[i] = 2;
+                    if (m.enemyDir[i] < 1)
+                      m.enemyDir[i]--;
+                    if (Math.abs(m.enemyDir[i]) < 2 && m.tx[m.enemyX[i]/16+m.enemyDir[i]][m.enemyY[i]/18] < 46)
+                        m.enemyX[i] += m.enemyDir[i];
+                    if (m.tx[m.enemyX[i]/16][m.enemyY[i]/18+m.enemyDir[i]/2] < 46 && (m.enemyDir[i] == 2 || m.enemyDir[i] == -2))
+                        m.enemyY[i] += m.enemyDir[i]/2;
+                  }
+                  if (m.enemyX[i]%16 != 0)
+                    m.enemyX[i] += m.enemyDir[i];
+                  if (m.enemyY[i]%18 != 0)
+                    m.enemyY[i] += m.enemyDir[i]/2;
+                  if (m.enemyX[i]/16 < m.roomX*8)
+                    m.enemyX[i] = m.roomX*16*8;
+                  if (m.enemyY[i]/18 < m.roomY*6)
+                    m.enemyY[i] = m.roomY*18*6;
+                }
+                }
+            }
+
+        void checkEnemyHits()
+            {
+            m.playerHit = 0;
+            for (int i = 0; i < 4; i++)
+            {
+              if (m.enemyType[i] == 100)
+                m.enemyActive[i] = 0;
+              if (m.enemyActive[i] == 1)
+                {
+                if (m.enemyX[i] > m.playerX-16 && m.enemyX[i] < m.playerX+16 && m.enemyY[i] > m.playerY-18 && m.enemyY[i] < m.playerY+18-1)
+                  {
+                  if (m.attackTimer == 0)
+                  {
+                    m.playerHit = 1;
+                    m.enemyDir[i] = -1*m.enemyDir[i];
+                  }
+                  else
+                    {
+                    if (m.enemyType[i] > 3)
+                      {
+                      m.exp += 2;
+                      m.gold += 2;
+                      }
+                    else
+                      {
+                      m.exp++;
+                      m.gold++;
+                      }
+                    m.enemyType[i] = 100;
+                    }
+                  }
+                if (m.attackTimer > 0 && m.enemyX[i] > m.playerX+m.lox[m.attackTimer*2]-16 && m.enemyX[i] < m.playerX+m.lox[m.attackTimer*2]+16 && m.enemyY[i] > m.playerY+m.lox[m.attackTimer*2+1]-18 && m.enemyY[i] < m.playerY+m.lox[m.attackTimer*2+1]+18)
+                  {
+                    if (m.enemyType[i] > 3)
+                      {
+                      m.exp += 2;
+                      m.gold += 2;
+                      }
+                    else
+                      {
+                      m.exp++;
+                      m.gold++;
+                      }
+                    m.enemyType[i] = 100;
+                  }
+                }
+            }
+            m.maxHp = 20+m.exp/40;
+            if (m.playerHit == 1 && m.hitLatch == 0)
+            {
+              m.hitLatch = 1;
+              if (m.se[m.roomX][m.roomY]/5 < 2)
+              {
+                if (m.defense > 1)
+                  m.hp--;
+                else
+                  m.hp -= 2;
+              }
+              else if (m.se[m.roomX][m.roomY]/5 < 3)
+              {
+                if (m.defense > 1)
+                  m.hp -= 2;
+                else
+                  m.hp -= 3;
+                }
+              else if (m.defense < 2)
+                m.hp -= 4;
+              else if (m.defense == 2)
+                m.hp -= 3;
+              else
+                m.hp -= 2;
+            }
+            if (m.playerHit == 0)
+              m.hitLatch = 0;
+            if (m.hp < 1)
+              m.hp--;
+            if (m.hp < -6)
+              m.gameOver = true;
+            }
+
+        // pushes a movable block away from the player, otherwise starts the conversation bound to the tile
+        void pushBlock(int x, int y)
+            {
+            if (m.ob[x][y] == 51)
+              {
+              if (m.tileX < x && m.ob[x+1][y] == 0 && m.tx[x+1][y] == 5)
+                {
+                m.ob[x][y] = 0;
+                m.tx[x][y] = 5;
+                m.tx[x+1][y] = 79;
+                m.ob[x+1][y] = 51;
+                return;
+                }
+              if (m.tileX > x && m.ob[x-1][y] == 0 && m.tx[x-1][y] == 5)
+                {
+                m.ob[x][y] = 0;
+                m.tx[x][y] = 5;
+                m.tx[x-1][y] = 79;
+                m.ob[x-1][y] = 51;
+                return;
+                }
+              if (m.tileY > y && m.ob[x][y-1] == 0 && m.tx[x][y-1] == 5)
+                {
+                m.ob[x][y] = 0;
+                m.tx[x][y] = 5;
+                m.tx[x][y-1] = 79;
+                m.ob[x][y-1] = 51;
+                return;
+                }
+              if (m.tileY < y && m.ob[x][y+1] == 0 && m.tx[x][y+1] == 5)
+                {
+                m.ob[x][y] = 0;
+                m.tx[x][y] = 5;
+                m.tx[x][y+1] = 79;
+                m.ob[x][y+1] = 51;
+                return;
+                }
+              return;
+              }
+            m.messageIndex = 0;
+            m.speaker = 0;
+            m.dialogPages = 0;
+            m.dialogChoice = 0;
+            switch (x+96*y)
+              {
+              case 101:
+                m.messageIndex = 0;
+                m.speaker = 1;
+                m.dialogPages = 2;
+                break;
+              case 179:
+                if (m.quest > 7 && m.quest < 10)
+                  {
+                  m.messageIndex = 42;
+                  m.dialogPages = 1;
+                  }
+                if (m.quest == 7)
+                  {
+                  m.messageIndex = 41;
+                  m.dialogPages = 2;
+                  triggerEvent(7);
+                  }
+                m.speaker = 7;
+                if (m.quest == 22)
+                  {
+                  m.messageIndex = 90;
+                  m.dialogPages = 1;
+                  m.speaker = 5;
+                  triggerEvent(22);
+                  }
+                if (m.quest == 25)
+                  {
+                  m.messageIndex = 93;
+                  m.dialogPages = 3;
+                  m.speaker = 5;
+                  triggerEvent(25);
+                  }
+                if (m.quest == 27)
+                  {
+                  m.messageIndex = 95;
+                  m.dialogPages = 3;
+                  m.speaker = 7;
+                  triggerEvent(27);
+                  }
+                break;
+              case 233:
+                if (m.quest < 13)
+                  m.messageIndex = 17;
+                else
+                  m.messageIndex = 61;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 235:
+                m.messageIndex = 15;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 244:
+                if (m.quest < 5)
+                  {
+                  m.messageIndex = 22;
+                  m.dialogPages = 1;
+                  }
+                if (m.quest > 5)
+                  {
+                  m.messageIndex = 24;
+                  m.dialogPages = 1;
+                  }
+                if (m.quest == 5)
+                  {
+                  m.messageIndex = 23;
+                  triggerEvent(5);
+                  m.dialogPages = 2;
+                  }
+                m.speaker = 3;
+                break;
+              case 245:
+                m.messageIndex = 24;
+                m.speaker = 10;
+                m.dialogPages = 1;
+                break;
+              case 266:
+                m.speaker = 2;
+                m.dialogPages = 1;
+                if (m.quest < 20)
+                  {
+                  m.messageIndex = 39;
+                  break;
+                  }
+                if (m.quest < 26)
+                  {
+                  m.messageIndex = 89;
+                  break;
+                  }
+                m.messageIndex = 100;
+                break;
+              case 282:
+                if (m.quest < 11)
+                  m.messageIndex = 53;
+                if (m.quest > 10)
+                  m.messageIndex = 56;
+                m.speaker = 4;
+                m.dialogPages = 1;
+                break;
+              case 308:
+                if (m.quest == 1)
+                  {
+                  m.messageIndex = 11;
+                  triggerEvent(1);
+                  }
+                else
+                  {
+                  m.messageIndex = 7;
+                  m.dialogChoice = 1;
+                  }
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 316:
+                m.messageIndex = 8;
+                m.speaker = 4;
+                m.dialogPages = 1;
+                m.dialogChoice = 1;
+                break;
+              case 331:
+                if (m.quest > 3 && m.quest < 12) {
+                  m.messageIndex = 25;
+                  m.dialogPages = 2;
+                  }
+                if (m.quest == 13) {
+                  m.messageIndex = 65;
+                  m.dialogPages = 4;
+                  }
+                if (m.quest == 14) {
+                  triggerEvent(14);
+                  m.messageIndex = 67;
+                  m.dialogPages = 3;
+                  }
+                if (m.quest == 3) {
+                  m.messageIndex = 16;
+                  m.dialogPages = 2;
+                  triggerEvent(3);
+                  }
+                m.speaker = 6;
+                break;
+              case 370:
+              case 373:
+                m.messageIndex = 40;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 377:
+                if (m.quest < 11)
+                  m.messageIndex = 52;
+                if (m.quest > 10)
+                  m.messageIndex = 56;
+                m.speaker = 3;
+                m.dialogPages = 1;
+                break;
+              case 397:
+                m.messageIndex = 6;
+                m.speaker = 3;
+                m.dialogPages = 1;
+                m.dialogChoice = 1;
+                break;
+              case 465:
+                if (m.quest == 23)
+                  {
+                  m.speaker = 5;
+                  m.messageIndex = 91;
+                  m.dialogPages = 1;
+                  triggerEvent(23);
+                  }
+                break;
+              case 467:
+                if (m.quest == 26)
+                  {
+                  m.messageScreen = 1;
+                  m.messageIndex = 95;
+                  triggerEvent(26);
+                  }
+                break;
+              case 468:
+                if (m.quest == 26)
+                  {
+                  m.messageScreen = 1;
+                  m.messageIndex = 95;
+                  triggerEvent(26);
+                  }
+                break;
+              case 470:
+                if (m.quest == 24)
+                  {
+                  m.speaker = 5;
+                  m.messageIndex = 92;
+                  m.dialogPages = 1;
+                  triggerEvent(24);
+                  }
+                break;
+              case 618:
+                m.messageIndex = 20;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                if (m.tx[41][9] == 70)
+                  {
+                  m.tx[41][9] = 5;
+                  break;
+                  }
+                m.tx[41][9] = 70;
+                break;
+              case 619:
+                m.messageIndex = 20;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                if (m.tx[41][11] == 70)
+                  m.tx[41][11] = 5;
+                else
+                  m.tx[41][11] = 70;
+                if (m.tx[41][9] == 70)
+                  {
+                  m.tx[41][9] = 5;
+                  break;
+                  }
+                m.tx[41][9] = 70;
+                break;
+              case 620:
+                m.messageIndex = 20;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                m.tx[41][9] = 70;
+                m.tx[42][9] = 5;
+                m.tx[41][11] = 70;
+                break;
+              case 762:
+                m.speaker = 9;
+                m.dialogPages = 2;
+                if (m.quest == 17)
+                  {
+                  m.messageIndex = 75;
+                  triggerEvent(17);
+                  }
+                if (m.quest == 16)
+                  m.messageIndex = 73;
+                if (m.quest == 15)
+                  {
+                  m.messageIndex = 72;
+                  triggerEvent(15);
+                  }
+                break;
+              case 798:
+                m.messageIndex = 66;
+                m.speaker = 8;
+                m.dialogPages = 3;
+                triggerEvent(13);
+                break;
+              case 849:
+                m.speaker = 9;
+                m.dialogPages = 1;
+                m.messageIndex = 77;
+                if (m.quest == 18)
+                  {
+                  m.messageIndex = 76;
+                  m.dialogPages = 2;
+                  triggerEvent(18);
+                  }
+                break;
+              case 1045:
+                m.messageIndex = 71;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                break;
+              case 1202:
+                m.messageIndex = 20;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                m.tx[54][12] = 5;
+                m.tx[55][12] = 69;
+                break;
+              case 1292:
+                m.messageIndex = 74;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                triggerEvent(16);
+                break;
+              case 1342:
+                m.speaker = 7;
+                m.dialogPages = 3;
+                m.messageIndex = 78;
+                triggerEvent(19);
+                break;
+              case 1939:
+                m.messageIndex = 1;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                break;
+              case 1969:
+              case 2636:
+                m.messageIndex = 55;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 2029:
+                m.messageIndex = 4;
+                m.speaker = 3;
+                m.dialogPages = 1;
+                break;
+              case 2077:
+                m.messageIndex = 70;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 2134:
+                m.messageIndex = 2;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 2356:
+                m.messageIndex = 20;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                m.tx[54][28] = 5;
+                m.tx[55][28] = 69;
+                break;
+              case 2404:
+                if (m.quest > 1)
+                  m.messageIndex = 10;
+                else
+                  m.messageIndex = 9;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 2428:
+                m.messageIndex = 21;
+                m.speaker = 10;
+                m.dialogPages = 2;
+                triggerEvent(4);
+                break;
+              case 2483:
+                m.speaker = 0;
+                m.dialogPages = 1;
+                m.messageIndex = 101;
+                break;
+              case 2563:
+              case 2663:
+              case 2854:
+                m.speaker = 3;
+                m.dialogPages = 1;
+                m.messageIndex = 98;
+                break;
+              case 2567:
+              case 2853:
+                m.speaker = 2;
+                m.dialogPages = 1;
+                m.messageIndex = 96;
+                break;
+              case 2659:
+                if (m.quest < 20)
+                  {
+                  m.messageIndex = 37;
+                  m.speaker = 2;
+                  m.dialogPages = 1;
+                  break;
+                  }
+                if (m.quest < 27)
+                  {
+                  m.messageIndex = 99;
+                  m.speaker = 2;
+                  m.dialogPages = 1;
+                  break;
+                  }
+                m.messageIndex = 96;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 2698:
+                m.messageIndex = 3;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 2699:
+                m.messageIndex = 5;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                break;
+              case 2755:
+                if (m.quest < 27)
+                  {
+                  m.messageIndex = 36;
+                  m.speaker = 2;
+                  m.dialogPages = 1;
+                  }
+                if (m.quest == 27)
+                  {
+                  m.messageIndex = 96;
+                  m.speaker = 2;
+                  m.dialogPages = 1;
+                  }
+                break;
+              case 2759:
+              case 2852:
+              case 2855:
+                m.speaker = 4;
+                m.dialogPages = 1;
+                m.messageIndex = 97;
+                break;
+              case 2770:
+                m.messageIndex = 34;
+                m.speaker = 3;
+                m.dialogPages = 1;
+                break;
+              case 3125:
+                m.messageIndex = 54;
+                m.speaker = 0;
+                m.dialogPages = 2;
+                triggerEvent(10);
+                break;
+              case 3132:
+                m.messageIndex = 30;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 3157:
+                m.messageIndex = 32;
+                m.speaker = 4;
+                m.dialogPages = 1;
+                break;
+              case 3162:
+                if (m.quest < 9)
+                  {
+                  m.messageIndex = 46;
+                  m.dialogChoice = 1;
+                  }
+                if (m.quest == 9)
+                  {
+                  m.messageIndex = 47;
+                  m.dialogChoice = 1;
+                  }
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 3210:
+                m.messageIndex = 20;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                if (m.tx[42][31] == 5)
+                  m.tx[42][31] = 69;
+                else
+                  m.tx[42][31] = 5;
+                if (m.tx[46][31] == 5)
+                  {
+                  m.tx[46][31] = 69;
+                  break;
+                  }
+                m.tx[46][31] = 5;
+                break;
+              case 3212:
+                m.messageIndex = 20;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                if (m.tx[42][31] == 5)
+                  m.tx[42][31] = 69;
+                else
+                  m.tx[42][31] = 5;
+                if (m.tx[44][31] == 5)
+                  {
+                  m.tx[44][31] = 69;
+                  break;
+                  }
+                m.tx[44][31] = 5;
+                break;
+              case 3214:
+                m.messageIndex = 20;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                if (m.tx[44][31] == 5)
+                  {
+                  m.tx[44][31] = 69;
+                  break;
+                  }
+                m.tx[44][31] = 5;
+                break;
+              case 3242:
+                m.messageIndex = 35;
+                m.speaker = 3;
+                m.dialogPages = 1;
+                break;
+              case 3253:
+                m.messageIndex = 33;
+                m.speaker = 4;
+                m.dialogPages = 1;
+                break;
+              case 3298:
+                m.messageIndex = 20;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                m.tx[38][32] = 5;
+                m.tx[39][32] = 69;
+                break;
+              case 3354:
+                m.messageIndex = 59;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                m.dialogChoice = 1;
+                break;
+              case 3508:
+                m.messageIndex = 20;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                m.tx[50][38] = 5;
+                m.tx[50][39] = 5;
+                break;
+              case 3684:
+                m.messageIndex = 20;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                m.tx[38][38] = 5;
+                m.tx[39][38] = 69;
+                break;
+              case 3733:
+                m.messageIndex = 27;
+                m.speaker = 3;
+                m.dialogPages = 1;
+                m.dialogChoice = 1;
+                break;
+              case 3757:
+                if (m.quest == 3)
+                  m.messageIndex = 13;
+                if (m.quest == 1)
+                  m.messageIndex = 12;
+                if (m.quest == 2)
+                  {
+                  m.messageIndex = 13;
+                  triggerEvent(2);
+                  }
+                if (m.quest == 0)
+                  {
+                  m.messageIndex = 12;
+                  triggerEvent(0);
+                  }
+                if (m.quest > 3)
+                  m.messageIndex = 31;
+                m.speaker = 5;
+                m.dialogPages = 2;
+                break;
+              case 3817:
+                m.speaker = 6;
+                if (m.quest < 20)
+                  {
+                  m.messageIndex = 69;
+                  m.speaker = 6;
+                  m.dialogPages = 2;
+                  }
+                if (m.quest >= 20)
+                  {
+                  m.messageIndex = 79;
+                  m.dialogPages = 1;
+                  }
+                break;
+              case 3819:
+                if (m.quest != 20 && m.quest != 21)
+                  break;
+                m.speaker = 7;
+                if (m.quest == 21)
+                  {
+                  m.messageIndex = 81;
+                  m.dialogPages = 1;
+                  m.dialogChoice = 1;
+                  }
+                if (m.quest < 21)
+                  {
+                  m.messageIndex = 80;
+                  m.dialogPages = 2;
+                  triggerEvent(20);
+                  }
+                break;
+              case 3820:
+                if (m.quest != 20 && m.quest != 21)
+                  break;
+                m.speaker = 2;
+                m.messageIndex = 83;
+                m.dialogPages = 1;
+                break;
+              case 3917:
+                m.messageIndex = 29;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                break;
+              case 3918:
+                m.speaker = 2;
+                m.messageIndex = 82;
+                m.dialogPages = 1;
+                m.dialogChoice = 1;
+                break;
+              case 4283:
+                m.messageIndex = 28;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                break;
+              case 4419:
+                m.messageIndex = 14;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                break;
+              case 4507:
+                m.messageIndex = 38;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                break;
+              case 4780:
+              case 5251:
+                if (m.quest < 11)
+                  {
+                  m.messageIndex = 45;
+                  m.speaker = 2;
+                  m.dialogPages = 1;
+                  break;
+                  }
+                m.messageIndex = 103;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 4804:
+                m.messageIndex = 61;
+                m.speaker = 3;
+                m.dialogPages = 1;
+                break;
+              case 4843:
+                if (m.quest < 6)
+                  m.messageIndex = 26;
+                else
+                  {
+                  m.messageIndex = 19;
+                  m.dialogChoice = 1;
+                  }
+                m.speaker = 3;
+                m.dialogPages = 1;
+                break;
+              case 4913:
+                m.messageIndex = 62;
+                m.speaker = 4;
+                m.dialogPages = 1;
+                break;
+              case 4914:
+                m.messageIndex = 63;
+                m.speaker = 3;
+                m.dialogPages = 1;
+                break;
+              case 5011:
+              case 5493:
+                m.messageIndex = 43;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 5015:
+                m.messageIndex = 64;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                if (m.quest == 12)
+                  triggerEvent(12);
+                break;
+              case 5338:
+                m.messageIndex = 58;
+                m.speaker = 2;
+                m.dialogPages = 1;
+                break;
+              case 5382:
+                m.messageIndex = 15;
+                m.speaker = 3;
+                m.dialogPages = 1;
+                break;
+              case 5388:
+                m.messageIndex = 63;
+                m.speaker = 4;
+                m.dialogPages = 1;
+                break;
+              case 5427:
+                m.messageIndex = 51;
+                m.speaker = 0;
+                m.dialogPages = 1;
+                break;
+              case 5452:
+                if (m.quest < 9)
+                  m.messageIndex = 44;
+                if (m.quest == 9)
+                  m.messageIndex = 48;
+                if (m.quest == 10)
+                  m.messageIndex = 50;
+                if (m.quest == 11)
+                  m.messageIndex = 57;
+                if (m.quest == 12)
+                  m.messageIndex = 60;
+                m.speaker = 6;
+                m.dialogPages = 2;
+                break;
+              case 5490:
+                if (m.quest < 13)
+                  {
+                  m.messageIndex = 18;
+                  m.speaker = 4;
+                  m.dialogPages = 1;
+                  break;
+                  }
+                m.messageIndex = 104;
+                m.speaker = 4;
+                m.dialogPages = 1;
+                break;
+              case 5590:
+                triggerEvent(12);
+                break;
+              default:
+                break;
+              }
+            m.dialogTotal = m.dialogPages;
+            }
+
+        // runs the purchase or action confirmed with "Yes" in a dialog
+        public void advanceDialog()
+            {
+            switch (m.messageIndex)
+              {
+              case 6:
+                if (m.choice == 0 && m.gold > 5)
+                  {
+                  m.gold -= 6;
+                  m.hp = m.maxHp;
+                  m.messageScreen = 1;
+                  m.messageIndex = 68;
+                  }
+                break;
+              case 7:
+                if (m.choice == 0 && m.gold > 29)
+                  {
+                  m.gold -= 30;
+                  m.messageScreen = 1;
+                  m.messageIndex = 84;
+                  m.defense++;
+                  }
+                break;
+              case 8:
+              case 82:
+                if (m.choice == 0 && m.gold > 9)
+                  {
+                  m.gold -= 10;
+                  m.potions++;
+                  m.messageScreen = 1;
+                  m.messageIndex = 85;
+                  }
+                break;
+              case 19:
+                if (m.choice == 0 && m.gold > 99)
+                  triggerEvent(6);
+                break;
+              case 27:
+                if (m.choice == 0 && m.gold > 29)
+                  {
+                  m.gold -= 30;
+                  m.messageScreen = 1;
+                  m.messageIndex = 88;
+                  }
+                break;
+              case 46:
+                if (m.choice == 0)
+                  {
+                  m.messageScreen = 1;
+                  m.messageIndex = 86;
+                  triggerEvent(8);
+                  }
+                break;
+              case 47:
+                if (m.choice == 0)
+                  {
+                  m.messageScreen = 1;
+                  m.messageIndex = 87;
+                  triggerEvent(9);
+                  }
+                break;
+              case 59:
+                if (m.choice == 0)
+                  {
+                  m.messageScreen = 1;
+                  m.messageIndex = 102;
+                  triggerEvent(11);
+                  }
+                break;
+              case 81:
+                if (m.choice == 0)
+                  triggerEvent(21);
+                break;
+              default:
+                break;
+              }
+            }
+
+        public void triggerEvent(int event)
+            {
+            switch (event)
+                {
+                case 1:
+                  m.se[0][4] = 1;
+                  break;
+                case 2:
+                  m.ob[10][28] = 0;
+                  break;
+                case 4:
+                  m.ob[28][25] = 0;
+                  m.ob[53][2] = 2;
+                  break;
+                case 5:
+                  m.gold += 100;
+                  break;
+                case 6:
+                  m.gold -= 100;
+                  m.ob[43][50] = 0;
+                  break;
+                case 7:
+                  m.tx[35][55] = 73;
+                  m.tx[35][54] = 73;
+                  m.tx[34][55] = 73;
+                  m.tx[34][54] = 73;
+                  m.tx[33][55] = 73;
+                  m.tx[33][54] = 73;
+                  m.tx[32][55] = 73;
+                  m.tx[32][54] = 73;
+                  m.tx[37][55] = 73;
+                  m.tx[37][54] = 73;
+                  m.tx[38][55] = 73;
+                  m.tx[38][54] = 73;
+                  m.tx[39][54] = 73;
+                  m.tx[39][55] = 73;
+                  m.tx[36][55] = 8;
+                  m.tx[36][54] = 8;
+                  m.ob[19][52] = 4;
+                  m.ob[21][57] = 4;
+                  m.ob[43][3] = 0;
+                  m.tx[31][55] = 73;
+                  m.tx[31][54] = 73;
+                  m.tx[30][55] = 73;
+                  m.tx[30][54] = 73;
+                  m.tx[29][54] = 73;
+                  m.tx[28][54] = 73;
+                  break;
+                case 8:
+                  m.tx[74][59] = 73;
+                  break;
+                case 9:
+                  m.tx[74][58] = 74;
+                  m.tx[75][58] = 8;
+                  m.tx[75][59] = 8;
+                  m.tx[43][54] = 73;
+                  m.ob[90][32] = 0;
+                  m.tx[44][43] = 79;
+                  m.tx[43][43] = 79;
+                  m.tx[42][44] = 79;
+                  m.tx[42][45] = 79;
+                  m.tx[41][46] = 79;
+                  m.tx[46][46] = 79;
+                  m.tx[45][45] = 79;
+                  m.tx[45][44] = 79;
+                  m.tx[45][46] = 79;
+                  m.tx[42][46] = 79;
+                  m.ob[44][43] = 51;
+                  m.ob[43][43] = 51;
+                  m.ob[42][44] = 51;
+                  m.ob[42][45] = 51;
+                  m.ob[41][46] = 51;
+                  m.ob[46][46] = 51;
+                  m.ob[45][45] = 51;
+                  m.ob[45][44] = 51;
+                  m.ob[45][46] = 51;
+                  m.ob[42][46] = 51;
+                  m.tx[29][55] = 75;
+                  m.tx[27][54] = 75;
+                  break;
+                case 10:
+                  m.tx[53][32] = 5;
+                  m.ob[53][32] = 0;
+                  m.ob[49][20] = 4;
+                  m.ob[44][27] = 4;
+                  m.ob[58][55] = 0;
+                  m.ob[90][34] = 4;
+                  m.se[6][3] = 21;
+                  m.se[5][3] = 21;
+                  m.se[5][4] = 0;
+                  m.se[6][4] = 0;
+                  break;
+                case 11:
+                  m.ob[90][34] = 0;
+                  m.tx[75][58] = 74;
+                  m.tx[75][59] = 73;
+                  m.tx[74][58] = 8;
+                  m.tx[74][59] = 8;
+                  m.ob[19][52] = 0;
+                  m.ob[21][57] = 0;
+                  m.ob[13][39] = 0;
+                  m.ob[23][52] = 4;
+                  m.ob[18][51] = 3;
+                  m.ob[12][56] = 2;
+                  m.ob[4][50] = 3;
+                  m.ob[17][51] = 2;
+                  m.ob[22][58] = 1;
+                  break;
+                case 12:
+                  m.ob[43][3] = 3;
+                  m.ob[76][56] = 0;
+                  m.ob[22][22] = 0;
+                  m.ob[22][58] = 0;
+                  break;
+                case 13:
+                  m.ob[30][8] = 0;
+                  m.attack = 3;
+                  break;
+                case 14:
+                  m.ob[23][52] = 0;
+                  m.ob[43][3] = 0;
+                  m.ob[73][39] = 3;
+                  m.tx[75][39] = 59;
+                  m.tx[76][39] = 59;
+                  m.ob[60][32] = 0;
+                  break;
+                case 15:
+                  m.ob[44][13] = 1;
+                  m.tx[44][13] = 80;
+                  break;
+                case 16:
+                  m.tx[44][13] = 5;
+                  m.ob[44][13] = 0;
+                  break;
+                case 17:
+                  m.ob[90][7] = 0;
+                  m.ob[81][8] = 2;
+                  break;
+                case 18:
+                  m.tx[83][9] = 6;
+                  m.tx[84][9] = 6;
+                  m.ob[94][13] = 5;
+                  break;
+                case 19:
+                  m.ob[94][13] = 0;
+                  m.ob[75][39] = 5;
+                  m.ob[76][39] = 4;
+                  m.ob[78][40] = 4;
+                  break;
+                case 21:
+                  m.ob[75][39] = 3371;
+                  m.ob[76][39] = 3372;
+                  m.tx[75][39] = 6;
+                  m.tx[76][39] = 6;
+                  m.ob[74][33] = 0;
+                  m.ob[85][32] = 0;
+                  m.ob[85][33] = 0;
+                  m.ob[82][28] = 0;
+                  m.ob[83][1] = 4;
+                  m.ob[67][28] = 0;
+                  m.ob[82][3] = 0;
+                  m.ob[85][3] = 0;
+                  m.se[8][4] = 22;
+                  m.se[9][4] = 22;
+                  m.se[10][4] = 22;
+                  m.se[8][5] = 22;
+                  m.se[9][5] = 22;
+                  m.se[10][5] = 22;
+                  m.se[9][0] = 22;
+                  break;
+                case 22:
+                  m.se[10][0] = 23;
+                  placeEnemy(10,0);
+                  m.ob[83][1] = 0;
+                  m.ob[81][4] = 4;
+                  break;
+                case 23:
+                  m.se[10][0] = 24;
+                  placeEnemy(10,0);
+                  m.ob[81][4] = 0;
+                  m.ob[86][4] = 4;
+                  break;
+                case 24:
+                  m.se[10][0] = 24;
+                  placeEnemy(10,0);
+                  m.ob[86][4] = 0;
+                  m.ob[83][1] = 4;
+                  break;
+                case 25:
+                  m.ob[83][1] = 0;
+                  m.ob[83][4] = 1;
+                  m.ob[84][4] = 1;
+                  break;
+                case 26:
+                  m.messageScreen = 1;
+                  m.moveX = 0;
+                  m.moveY = 0;
+                  m.messageIndex = 94;
+                  m.ob[83][1] = 5;
+                  m.playerX = 1104;
+                  m.playerY = 504;
+                  m.ob[68][29] = 2;
+                  m.ob[67][28] = 4;
+                  m.ob[67][26] = 3;
+                  m.ob[71][26] = 4;
+                  m.ob[71][27] = 3;
+                  m.ob[71][28] = 2;
+                  m.ob[71][29] = 2;
+                  m.ob[70][29] = 3;
+                  m.ob[69][29] = 4;
+                  m.ob[67][29] = 4;
+                  m.ob[82][3] = 4;
+                  m.ob[85][3] = 4;
+                  m.ob[83][4] = 0;
+                  m.ob[84][4] = 0;
+                  m.se[10][0] = 0;
+                  m.se[9][0] = 0;
+                  m.se[8][4] = 0;
+                  break;
+                default:
+                  break;
+                }
+              switch(m.quest)
+              {
+            case 2:
+              m.item = 1;
+              break;
+            case 16:
+              m.item = 2;
+              break;
+            default:
+              m.item = 0;
+              break;
+              }
+            m.quest = event+1;
+            }
+
+        // returns a warp target when the player steps on an exit whose route was chosen earlier
+        public int applyTile(int value, int x, int y)
+            {
+            switch (x+96*y)
+            {
+              case 491:
+                if (m.warpState == 1)
+                  {
+                  m.warpState = 0;
+                  return 5031;
+                  }
+                if (m.warpState == 2)
+                  {
+                  m.warpState = 0;
+                  return 3375;
+                  }
+                if (m.warpState == 3)
+                  {
+                  m.warpState = 0;
+                  return 1961;
+                  }
+                break;
+              case 499:
+                if (m.warpState == 1)
+                  {
+                  m.warpState = 0;
+                  return 5045;
+                  }
+                if (m.warpState == 2)
+                  {
+                  m.warpState = 0;
+                  return 2805;
+                  }
+                if (m.warpState == 3)
+                  {
+                  m.warpState = 0;
+                  return 1577;
+                  }
+                break;
+              case 507:
+                if (m.warpState == 1)
+                  {
+                  m.warpState = 0;
+                  return 5421;
+                  }
+                if (m.warpState == 2)
+                  {
+                  m.warpState = 0;
+                  return 2793;
+                  }
+                if (m.warpState == 3)
+                  {
+                  m.warpState = 0;
+                  return 5653;
+                  }
+                if (m.warpState == 4)
+                  {
+                  m.warpState = 0;
+                  return 1581;
+                  }
+                break;
+              case 1449:
+                m.warpState = 3;
+                break;
+              case 1453:
+                m.warpState = 4;
+                break;
+              case 1833:
+                m.warpState = 3;
+                break;
+              case 2665:
+                m.warpState = 2;
+                break;
+              case 2677:
+                m.warpState = 2;
+                break;
+              case 3247:
+                m.warpState = 2;
+                break;
+              case 4903:
+                m.warpState = 1;
+                break;
+              case 4917:
+                m.warpState = 1;
+                break;
+              case 5293:
+                m.warpState = 1;
+                break;
+              case 5525:
+                m.warpState = 3;
+                break;
+            default:
+              break;
+            }
+          return value;
+          }
+
+        public void run()
+            {
+            System.currentTimeMillis();
+            System.currentTimeMillis();
+            int lastRoomX = 0;
+            int lastRoomY = 0;
+
+            m.animFrame = 0;
+            m.gameMode = 1;
+            while (!m.gameOver)
+              {
+              m.tileX = m.playerX/16;
+              m.tileY = m.playerY/18;
+              m.roomX = m.tileX/8;
+              m.roomY = m.tileY/6;
+              if (lastRoomX != m.roomX || lastRoomY != m.roomY)
+                placeEnemy(m.roomX, m.roomY);
+              lastRoomX = m.roomX;
+              lastRoomY = m.roomY;
+
+              // menu screen
+              if (m.gameMode == 10)
+                {
+                m.tick = (m.tick+1)%2;
+                if (m.tick == 0)
+                  m.animFrame = (m.animFrame+1)%2;
+                if (m.returnToMenu == 0)
+                  {
+                  m.gameCanvas.repaint();
+                  m.gameCanvas.serviceRepaints();
+                  }
+                if (m.returnToMenu > 0) {
+                  m.display.setCurrent(m.menuCanvas);
+                  return;
+                  }
+                try  {
+                  Thread.sleep(m.frameDelay);
+                  } catch (Exception e) {return;}
+                continue;
+                }
+
+              if (m.messageScreen > 0) {
+                if (m.attackTimer > 0 || m.moveX != 0 || m.moveY != 0)
+                  m.messageScreen--;
+                m.gameCanvas.repaint();
+                m.gameCanvas.serviceRepaints();
+                continue;
+                }
+
+              if (m.dialogPages > 0) {
+                m.tick = (m.tick+1)%2;
+                if (m.tick == 0)
+                  m.arrowBlink = (m.arrowBlink+1)%2;
+                m.gameCanvas.repaint();
+                m.gameCanvas.serviceRepaints();
+                continue;
+                }
+
+              while (m.gameMode == 20) {
+                try  {
+                  Thread.sleep(m.frameDelay*5);
+                  } catch (Exception e) {}
+                }
+
+              if (m.attackTimer > 0)
+                m.attackTimer--;
+              if (m.attackTimer == 6)
+                m.attackTimer = 0;
+
+              if (m.moveX != 0)
+                m.stepX = m.moveX;
+              if (m.moveY != 0)
+                m.stepY = m.moveY;
+
+              if (m.moveX == 1)
+                  m.facing = 0;
+              if (m.moveX == -1)
+                  m.facing = 32;
+
+              // move
+              if (m.moveX != 0 && m.playerY%18 == 0 && m.playerX%16 == 0) {
+                if (m.moveX == 1 && m.tx[m.tileX+1][m.tileY] < 46 && (m.ob[m.tileX+1][m.tileY] > 32 || m.ob[m.tileX+1][m.tileY] < 1))
+                  m.playerX += m.moveX;
+                if (m.moveX == 1 && m.ob[m.tileX+1][m.tileY] > 0)
+                  pushBlock(m.tileX+1, m.tileY);
+
+                if (m.moveX == -1 && m.tx[m.tileX-1][m.tileY] < 46 && (m.ob[m.tileX-1][m.tileY] > 32 || m.ob[m.tileX-1][m.tileY] < 1))
+                  m.playerX += m.moveX;
+                if (m.moveX == -1 && m.ob[(m.playerX-1)/16][m.tileY] > 0)
+                  pushBlock(m.tileX-1, m.tileY);
+                }
+              if (m.moveY != 0 && m.playerX%16 == 0 && m.playerY%18 == 0) {
+                if (m.moveY == 1 && m.tx[m.tileX][m.tileY+1] < 46 && (m.ob[m.tileX][m.tileY+1] > 32 || m.ob[m.tileX][m.tileY+1] < 1))
+                  m.playerY += m.moveY;
+                if (m.moveY == 1 && m.ob[m.tileX][m.tileY+1] > 0)
+                  pushBlock(m.tileX, m.tileY+1);
+
+                if (m.moveY == -1 && m.tx[m.tileX][m.tileY-1] < 46 && (m.ob[m.tileX][m.tileY-1] > 32 || m.ob[m.tileX][m.tileY-1] < 1))
+                  m.playerY += m.moveY;
+                if (m.moveY == -1 && m.ob[m.tileX][(m.playerY-1)/18] > 0)
+                  pushBlock(m.tileX, m.tileY-1);
+                }
+              if (m.playerY%18 != 1 && m.playerY%18 != 17)
+                {
+                if (m.playerY%18 != 0)
+                  m.playerY += 5*m.stepY;
+                }
+              else m.playerY += 2*m.stepY;
+              if (m.playerX%16 != 1 && m.playerX%16 != 15)
+                {
+                if (m.playerX%16 != 0)
+                  m.playerX += 4*m.stepX;
+                }
+              else m.playerX += 3*m.stepX;
+
+              if (m.ob[m.tileX][m.tileY] != 0) {
+                int target = applyTile(m.ob[m.tileX][m.tileY], m.tileX, m.tileY);
+
+                if (target > 32) {
+                  m.playerY = (target-32)/96*18;
+                  m.playerX = (target-32)%96*16;
+                  }
+                }
+
+              // detect hit, and move monsters
+              if (m.dialogPages == 0)
+                moveEnemies();
+
+              checkEnemyHits();
+
+              m.tick = (m.tick+1)%2;
+              if (m.tick == 0)
+                m.animFrame = (m.animFrame+1)%2;
+
+              if (m.dialogPages == 0 && m.quest == 28 || m.gameOver) {
+                m.images[3] = Image.createImage(1,1);
+                System.gc();
+                try {
+                  if (m.quest == 28)
+                    m.images[3] = Image.createImage("/win2.png");
+                  else
+                    m.images[3] = Image.createImage("/lose2.png");
+                  } catch(Exception e) {}
+                System.gc();
+                m.display.setCurrent(m.infoCanvas);
+                return;
+              }
+
+              m.gameCanvas.repaint();
+              m.gameCanvas.serviceRepaints();
+
+              try  {
+                Thread.sleep(m.frameDelay);
+                } catch (Exception e) {}
+              }
+            }
+      }
+
+  static class GameCanvas extends FullCanvas {
+        Font font;
+        private final rpg_2 m;
+
+        GameCanvas(rpg_2 m) {
+            this.m = m;
+            font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        }
+
+        public void keyPressed(int keyCode) {
+            int gameAction = 0;
+            try  { gameAction = getGameAction(keyCode); } catch (Exception e) {}
+
+            if (m.saveMessage == 1)
+                {
+                m.saveMessage = 0;
+                return;
+                }
+            if (m.hp < 1)
+                return;
+            if (gameAction == Canvas.FIRE) {
+                if (m.gameMode == 10) {
+                    switch (m.menuCursor) {
+                    case 0:
+                        m.saveGame();
+                        m.saveMessage = 1;
+                        break;
+                    case 1:
+                        m.gameMode = 1;
+                        break;
+                    case 2:
+                        m.returnToMenu = 1;
+                        break;
+                    default:
+                      if (m.potions > 0)
+                        {
+                        m.potions--;
+                        m.hp = m.maxHp;
+                        }
+                      break;
+                    }
+                  return;
+                  }
+                if (m.dialogPages > 0)
+                    {
+                        m.dialogPages--;
+
+                        if (m.dialogPages == 0 && m.dialogChoice == 1)
+                          m.th.advanceDialog();
+                        return;
+                    }
+
+                if (m.quest > 1)
+                {
+                if (m.facing == 0)
+                  m.attackTimer = 12;
+                else
+                  m.attackTimer = 6;
+                }
+                } else if (gameAction == Canvas.RIGHT) {
+                  if (m.dialogPages > 0 && m.dialogChoice == 0)
+                      {
+                      m.dialogPages--;
+                      return;
+                      }
+                  if (m.dialogChoice == 1)
+                    m.choice = (m.choice+1)%2;
+                  m.moveX = 1;
+
+                  if (m.menuCursor != 2 && m.menuCursor != 12)
+                    m.menuCursor++;
+                } else if (gameAction == Canvas.LEFT && keyCode != m.softleft) {
+                  if (m.dialogPages > 0 && m.dialogChoice == 0)
+                      {
+                      m.dialogPages--;
+                      return;
+                      }
+                  if (m.dialogChoice == 1)
+                    m.choice = (m.choice+1)%2;
+                  m.moveX = -1;
+
+                  if (m.menuCursor != 0 && m.menuCursor != 10)
+                    m.menuCursor--;
+                } else if (gameAction == Canvas.DOWN) {
+                    if (m.dialogPages > 0 && m.dialogChoice == 0)
+                        {
+                        m.dialogPages--;
+                        return;
+                        }
+                    m.moveY = 1;
+                    if (m.menuCursor > 9)
+                        m.menuCursor -= 10;
+                } else if (gameAction == Canvas.UP) {
+                    if (m.dialogPages > 0 && m.dialogChoice == 0)
+                        {
+                        m.dialogPages--;
+                        return;
+                        }
+                    m.moveY = -1;
+
+                    if (m.menuCursor < 10)
+                        m.menuCursor += 10;
+                } else if (keyCode == m.softleft || keyCode == m.fire || keyCode == m.softright) {
+                    if (m.gameMode != 10 && m.dialogPages == 0 && m.hp > 0)
+                    {
+                    m.menuCursor = 1;
+                    m.gameMode = 10;
+                    return;
+                    }
+
+                    if (m.gameMode == 10)
+                    {
+                    switch (m.menuCursor) {
+                    case 0:
+                        m.saveGame();
+                        m.saveMessage = 1;
+                        break;
+                    case 1:
+                        m.gameMode = 1;
+                        break;
+                    case 2:
+                        m.returnToMenu = 1;
+                        break;
+                    default:
+                      if (m.potions > 0)
+                        {
+                        m.potions--;
+                        m.hp = m.maxHp;
+                        }
+                      break;
+                    }
+                   }
+                }
+            }
+
+        public void keyReleased(int keyCode) {
+            int gameAction = 0;
+            try  { gameAction = getGameAction(keyCode); } catch (Exception e) {}
+
+            if (gameAction != Canvas.RIGHT && gameAction != Canvas.LEFT) {
+                if (gameAction == Canvas.UP || gameAction == Canvas.DOWN)
+                    m.moveY = 0;
+            } else {
+                m.moveX = 0;
+            }
+        }
+
+        // draws the current three-line page of a multi-line text
+        private void drawPagedText(Graphics g, String text, int x, int y, int anchor, int height)
+        {
+          int length = text.length();
+          int line = 0;
+          int end;
+          for (int index = 0; index < length; index = end+1)
+            {
+            line++;
+            end = text.indexOf("\n", index);
+            if (end < 0) end = length;
+            if (line > (m.dialogTotal-m.dialogPages)*3 && line < (m.dialogTotal-m.dialogPages)*3+4)
+            { g.drawSubstring(text, index, end-index, x, y, anchor); y += height; }
+            }
+          }
+
+        public void paint(Graphics w) {
+            if (m.gameMode == 10) {
+                if (m.saveMessage == 1) {
+                  w.setClip(0, 0, m.screenWidth, m.screenHeight);
+                  w.drawImage(m.images[3], 0, 0, 20);
+                  w.setClip(0, 66, m.screenWidth, m.screenHeight);
+                  w.drawImage(m.images[3], 0, 52, 20);
+                  w.setClip(0, 73, m.screenWidth, m.screenHeight);
+                  w.drawImage(m.images[3], 0, 59, 20);
+                  w.setClip(0, 0, m.screenWidth, m.screenHeight);
+                  w.setColor(115, 34, 0);
+                  w.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                  w.drawString(m.lx1[7], m.centerX, 40, Graphics.HCENTER | Graphics.TOP);
+                  w.drawString(m.lx1[8], m.centerX, 62, Graphics.HCENTER | Graphics.TOP);
+                  return;
+                }
+                w.setClip(0, 0, m.screenWidth, m.screenHeight);
+                w.drawImage(m.images[3], 0, 0, 20);
+                w.setClip(0, 66, m.screenWidth, m.screenHeight);
+                w.drawImage(m.images[3], 0, 52, 20);
+                w.setClip(0, 73, m.screenWidth, m.screenHeight);
+                w.drawImage(m.images[3], 0, 59, 20);
+                w.setColor(0, 0, 64);
+                w.setClip(6, 28, 16, 18);
+                w.drawImage(m.images[0], 6-16*m.animFrame, 28, 20);
+                w.setClip(0, 0, m.screenWidth, m.screenHeight);
+
+                w.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                w.drawImage(m.images[5], m.screenWidth/3-10, 18, 20);
+                w.drawImage(m.images[6], 2*m.screenWidth/3-7, 18, 20);
+                w.drawImage(m.images[7], m.screenWidth/3-10, 49, 20);
+                w.drawImage(m.images[8], 2*m.screenWidth/3-7, 49, 20);
+
+                w.setColor(255, 255, 255);
+                w.drawString(""+m.attack, m.screenWidth/3+4, 16, 20);
+                w.drawString(""+m.defense, 2*m.screenWidth/3+8, 16, 20);
+                w.drawString(""+m.gold, m.screenWidth/3+4, 49, 20);
+                w.drawString(""+m.exp, 2*m.screenWidth/3+8, 49, 20);
+                w.drawString(""+m.itemNames[m.item], m.screenWidth/3+8, 70, 20);
+                w.drawString(""+m.potions, 2*m.screenWidth/3, 86, 20);
+
+                w.setColor(0, 0, 0);
+
+                for (int i = -1; i < 2; i += 2) {
+                  w.drawString(m.lx4[5], 8+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                  w.drawString(m.lx4[6], 51+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                  w.drawString(m.lx4[7], 94+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                  w.drawString(m.lx4[4], 8+i, 86, 20);
+                }
+                w.drawString(m.lx4[3], 8, 70, 20);
+
+                w.setColor(0, 255, 255);
+                w.drawString(m.lx4[4], 8, 86, 20);
+                w.drawString(m.lx4[5], 8, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                w.drawString(m.lx4[6], 51, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                w.drawString(m.lx4[7], 94, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                if (m.menuCursor < 10)
+                  w.drawImage(m.images[2], 2+m.menuCursor*43-m.tick, m.screenHeight-14, 20);
+                else
+                  w.drawImage(m.images[2], 2-m.tick, 89, 20);
+                return;
+            }
+            w.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+
+            if (m.messageScreen > 0) {
+              w.setClip(0, 0, m.screenWidth, m.screenHeight);
+              w.drawImage(m.images[3], 0, 0, 20);
+              w.setClip(0, 66, m.screenWidth, m.screenHeight);
+              w.drawImage(m.images[3], 0, 52, 20);
+              w.setClip(0, 73, m.screenWidth, m.screenHeight);
+              w.drawImage(m.images[3], 0, 59, 20);
+              w.setClip(0, 0, m.screenWidth, m.screenHeight);
+              w.setColor(115, 34, 0);
+              m.dialogTotal = 1;
+              m.dialogPages = 1;
+              drawPagedText(w, m.lx2[m.messageIndex], 8, 28, 20, 14);
+              m.dialogPages = 0;
+              w.setColor(0, 0, 0);
+              return;
+              }
+
+            // draw map
+            for (int i = 0; i < 8; i++) {
+                for (int j = 0; j < 6; j++) {
+                    int tile = m.tx[m.roomX*8+i][m.roomY*6+j];
+                    w.setClip(i*16, j*18, 16, 18);
+
+                    if (tile == 66 && m.animFrame == 0)
+                      tile += 11;
+                    int row;
+                    if (tile > 45) {
+                      tile -= 46;
+                      row = 18;
+                    } else if (tile < 0) {
+                      tile = (tile+1)*-1*4+m.animFrame;
+                      row = -18;
+                    } else {
+                      row = 0;
+                    }
+                    if (tile > 19) {
+                      tile -= 19;
+                      row += 18;
+                    }
+                    w.drawImage(m.images[0], i*16-tile*16, j*18-row-18, 20);
+                    }
+                }
+            for (int i = 0; i < 8; i++) {
+                for (int j = 0; j < 6; j++) {
+                  if (m.ob[m.roomX*8+i][m.roomY*6+j] > 1 && m.ob[m.roomX*8+i][m.roomY*6+j] < 32)
+                  {
+                      int sprite = -m.ob[m.roomX*8+i][m.roomY*6+j];
+                      w.setClip(i*16, j*18, 16, 18);
+                      if (sprite == 66 && m.animFrame == 0)
+                        sprite += 11;
+                      int row;
+                      if (sprite > 45) {
+                        sprite -= 46;
+                        row = 36;
+                      } else if (sprite < 0) {
+                        sprite = (sprite+1)*-1*4+m.animFrame;
+                        row = -18;
+                      } else {
+                        row = 0;
+                      }
+                      if (sprite > 19) {
+                        sprite -= 19;
+                        row += 18;
+                      }
+                      w.drawImage(m.images[0], i*16-sprite*16, j*18-row-18, 20);
+                      }
+                }
+              }
+            for (int i = 0; i < m.se[m.roomX][m.roomY]%5; i++)
+            {
+              if (m.enemyActive[i] == 1)
+                {
+                w.setClip(m.enemyX[i]-m.roomX*16*8, m.enemyY[i]-m.roomY*18*6, 16, 18);
+                if (m.enemyType[i] != 100)
+                  w.drawImage(m.images[0], m.enemyX[i]-m.roomX*16*8-m.facing-16*m.animFrame-m.enemyType[i]*16*4, m.enemyY[i]-m.roomY*18*6-72, 20);
+                else
+                  w.drawImage(m.images[1], m.enemyX[i]-m.roomX*16*8-16, m.enemyY[i]-m.roomY*18*6-18, 20);
+                }
+            }
+
+            w.setClip(m.playerX-m.roomX*16*8, m.playerY-m.roomY*18*6, 16, 18);
+
+            // blink the player while dying
+            if (m.hp > 0 || m.hp < 1 && m.tick == 0) {
+              w.drawImage(m.images[0], m.playerX-m.roomX*16*8-m.facing-16*m.animFrame, m.playerY-m.roomY*18*6, 20);
+            }
+            if (m.hitLatch > 0 && m.animFrame == 0)
+            {
+              w.setClip(m.playerX-m.roomX*16*8, m.playerY-m.roomY*18*6, 16, 18);
+              w.drawImage(m.images[1], m.playerX-16-m.roomX*16*8, m.playerY-18-m.roomY*18*6, 20);
+            }
+            if (m.attackTimer > 0)
+            {
+              w.setClip(m.playerX+m.lox[m.attackTimer*2]-m.roomX*16*8, m.playerY+m.lox[m.attackTimer*2+1]-m.roomY*18*6, 16, 18);
+              w.drawImage(m.images[1], m.playerX-16-m.roomX*16*8, m.playerY-18-m.roomY*18*6, 20);
+            }
+            w.setClip(0, m.screenHeight-20, m.screenWidth, m.screenHeight);
+            w.drawImage(m.images[3], 0, m.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+            w.drawImage(m.images[3], 0, m.screenHeight-17, Graphics.LEFT | Graphics.BOTTOM);
+            w.setColor(115, 34, 0);
+            w.drawString(m.lx4[8]+m.hp+"/"+m.maxHp, m.screenWidth-10, m.screenHeight-5, Graphics.RIGHT | Graphics.BOTTOM);
+            w.drawString(m.lx4[9]+m.gold, 10, m.screenHeight-5, Graphics.LEFT | Graphics.BOTTOM);
+
+            if (m.dialogPages > 0)
+            {
+              int py;
+              if (m.playerY-m.roomY*72 > 32)
+                py = 0;
+              else
+                py = 20;
+              w.setClip(0, 0, m.screenWidth, m.screenHeight);
+              w.drawImage(m.images[3], 0, py, 20);
+              w.setColor(0, 255, 255);
+              w.drawString(m.lx3[m.speaker], 10, py+2, 20);
+              w.setColor(0, 0, 0);
+              drawPagedText(w, m.lx2[m.messageIndex], 6, py+16, 20, 14);
+              if (m.dialogChoice == 1 && m.dialogTotal == m.dialogPages)
+                w.drawImage(m.images[2], 6+m.choice*39-m.arrowBlink, py+44, 20);
+            }
+        }
+    }
+
+  static class InfoCanvas extends FullCanvas {
+      Font font;
+      private final rpg_2 m;
+
+      InfoCanvas(rpg_2 m) {
+          this.m = m;
+          font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        }
+
+      public void keyPressed(int keyCode) {
+        try  { getGameAction(keyCode); } catch (Exception e) {}
+          if (keyCode == -6)
+              {
+                m.gameStarted = 0;
+                m.images[3] = Image.createImage(1,1);
+                System.gc();
+                try {m.images[3] = Image.createImage("/talk2_16.png");} catch(Exception e) {}
+                System.gc();
+                m.display.setCurrent(m.menuCanvas);
+              }
+            }
+
+      public void paint(Graphics w) {
+          w.setColor(64,64,64);
+          w.fillRect(0, 0, m.screenWidth, m.screenHeight);
+          w.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+          w.drawImage(m.images[3], 0, 20, 20);
+          w.setColor(0, 0, 0);
+          for (int i = -1; i < 2; i++)
+          {
+          for (int j = -1; j < 2; j++)
+              w.drawString(m.lx1[9], 2+i, m.screenHeight-10+j, 20);
+          }
+          w.setColor(0, 255, 255);
+          w.drawString(m.lx1[9], 2, m.screenHeight-10, 20);
+        }
+  }
+
+  static class MenuCanvas extends FullCanvas {
+
+      Font font;
+      private final rpg_2 m;
+
+      MenuCanvas(rpg_2 m) {
+          this.m = m;
+          font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        }
+
+      public void keyPressed(int keyCode) {
+          int gameAction = 0;
+          try  { gameAction = getGameAction(keyCode); } catch (Exception e) {}
+
+          // leave the title screen
+          if (m.menuPage == 0) {
+            m.menuPage = 100;
+            m.titleImage = Image.createImage(1,1);
+            m.images[4] = Image.createImage(1,1);
+            try {m.images[3] = Image.createImage("/talk2_16.png");} catch(Exception e) {}
+            m.menuCanvas.repaint();
+            return;
+          }
+
+          if (m.menuPage == 100) {
+              if (gameAction != Canvas.FIRE && keyCode != -6)
+              {
+              if (keyCode == -5 || keyCode == -7)
+                  m.destroyApp(true);
+              if (gameAction == Canvas.DOWN && m.menuSelection < 3)
+                  m.menuSelection++;
+              if (gameAction == Canvas.UP && m.menuSelection > 0)
+                  {
+                  m.menuSelection--;
+                  if (m.hasSave == 0 && m.gameStarted == 0 && m.menuSelection < 2)
+                      m.menuSelection = 2;
+                  if (m.gameStarted+m.hasSave > 0 && m.gameStarted+m.hasSave < 2 && m.menuSelection < 1)
+                      m.menuSelection = 1;
+                  }
+              m.menuCanvas.repaint();
+              return;
+              }
+              if (m.menuSelection == 0)
+                  m.startGame();
+              if (m.menuSelection == 1 && m.hasSave == 0)
+                  m.startGame();
+              if (m.menuSelection == 1 && m.hasSave == 1)
+                  {
+                  m.loadGame();
+                  m.startGame();
+                  }
+              if (m.menuSelection == 2)
+                  {
+                  m.resetStats();
+                  m.startGame();
+                  }
+              if (m.menuSelection == 3)
+                  {
+                  m.menuPage = 1;
+                  m.menuCanvas.repaint();
+                  }
+              return;
+              }
+
+          if (gameAction == Canvas.DOWN && m.menuPage+6 < m.lx.length)
+            m.menuPage++;
+          else if (gameAction == Canvas.UP && m.menuPage > 1)
+            m.menuPage--;
+          else if (gameAction == Canvas.FIRE || keyCode == -6 || keyCode == -5 || keyCode == -7)
+            m.menuPage = 100;
+          m.menuCanvas.repaint();
+          }
+
+      public void paint(Graphics w) {
+          w.setColor(255,255,255);
+          w.fillRect(0, 0, m.screenWidth, m.screenHeight);
+          w.setColor(0, 0, 0);
+          switch (m.menuPage) {
+            case 0:
+              w.setColor(0, 0, 0);
+              w.fillRect(0, 0, m.screenWidth, m.screenHeight);
+              w.drawImage(m.titleImage, m.centerX, 30, Graphics.HCENTER | Graphics.TOP);
+              return;
+            case 100:
+              w.drawImage(m.images[3], 0, 0, 20);
+              w.setClip(0, 66, m.screenWidth, m.screenHeight);
+              w.drawImage(m.images[3], 0, 52, 20);
+              w.setClip(0, 73, m.screenWidth, m.screenHeight);
+              w.drawImage(m.images[3], 0, 59, 20);
+              w.setClip(0, 0, m.screenWidth, m.screenHeight);
+              w.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+              w.setColor(0, 0, 0);
+              for (int i = -1; i < 2; i++)
+              {
+              for (int j = -1; j < 2; j++)
+                  {
+                  w.drawString(m.lx1[0], 10+i, 4+j, 20);
+                  w.drawString(m.lx1[11], 50+i, 20+j, 20);
+                  }
+              }
+              w.setColor(255, 255, 0);
+              w.drawString(m.lx1[0], 10, 4, 20);
+              w.drawString(m.lx1[11], 50, 20, 20);
+              w.setColor(115, 34, 0);
+              if (m.tick == 0) m.animFrame = (m.animFrame+1)%2;
+              if (m.hasSave == 0)
+                {
+                if (m.gameStarted == 0)
+                  {
+                  for (int i = 1; i < 3; i++)
+                    w.drawString(m.lx1[i+1], 15, 35+i*18, 20);
+                  }
+                else {
+                  w.drawString(m.lx1[10], 15, 53, 20);
+                  for (int i = 1; i < 3; i++)
+                    w.drawString(m.lx1[i+1], 15, 53+i*18, 20);
+                  }
+                }
+              if (m.hasSave == 1)
+                {
+                if (m.gameStarted == 1)
+                  w.drawString(m.lx1[10], 15, 35, 20);
+                w.drawString(m.lx1[1], 15, 53, 20);
+                for (int i = 1; i < 3; i++)
+                  w.drawString(m.lx1[i+1], 15, 53+i*18, 20);
+                }
+              w.setColor(0, 0, 0);
+              w.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+
+              for (int i = -1; i < 2; i++)
+                  {
+                  for (int j = -1; j < 2; j++)
+                  {
+                  w.drawString(m.lx1[4], 5+i, m.screenHeight-14+j, 20);
+                  w.drawString(m.lx1[5], m.screenWidth-5+i, m.screenHeight-14+j, Graphics.RIGHT | Graphics.TOP);
+                  }
+                  }
+
+              w.setColor(0, 255, 255);
+              w.drawString(m.lx1[4], 5, m.screenHeight-14, 20);
+              w.drawString(m.lx1[5], m.screenWidth-5, m.screenHeight-14, Graphics.RIGHT | Graphics.TOP);
+              if (m.hasSave == 1)
+                w.drawImage(m.images[2], 6, 38+m.menuSelection*18, 20);
+              else if (m.gameStarted == 0)
+                w.drawImage(m.images[2], 6, 20+m.menuSelection*18, 20);
+              else
+                w.drawImage(m.images[2], 6, 38+m.menuSelection*18, 20);
+              return;
+            default:
+              w.drawImage(m.images[3], 0, 0, 20);
+              w.setClip(0, 66, m.screenWidth, m.screenHeight);
+              w.drawImage(m.images[3], 0, 52, 20);
+              w.setClip(0, 73, m.screenWidth, m.screenHeight);
+              w.drawImage(m.images[3], 0, 59, 20);
+              w.setClip(0, 0, m.screenWidth, m.screenHeight);
+              w.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+              w.setColor(0, 0, 0);
+              for (int i = -1; i < 2; i += 2)
+                w.drawString(m.lx[0], 6+i, 3, 20);
+              w.setColor(255, 255, 128);
+              w.drawString(m.lx[0], 6, 3, 20);
+              w.setColor(115, 34, 0);
+              for (int i = m.menuPage; i < m.menuPage+6; i++) {
+                  w.drawString(m.lx[i], 6, 20+(i-m.menuPage)*14, 20);
+              }
+              if (m.menuPage > 1)
+                w.drawString("/\\", m.screenWidth/2-10, m.screenHeight-14, 20);
+              if (m.menuPage+6 < m.lx.length)
+                w.drawString("\\/", m.screenWidth/2+5, m.screenHeight-14, 20);
+              w.setColor(0, 0, 0);
+              for (int i = -1; i < 2; i++)
+                  {
+                  for (int j = -1; j < 2; j++)
+                    w.drawString(m.lx1[6], 5+i, m.screenHeight-14+j, 20);
+                  }
+              w.setColor(0, 255, 255);
+              w.drawString(m.lx1[6], 5, m.screenHeight-14, 20);
+              return;
+            }
+        }
+    }
+
+}
