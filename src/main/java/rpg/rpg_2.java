@@ -282,7 +282,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
   "Gold:"};
   String tileData = "";
   String message = "";
-  String mapData = "";
+  String mapData = "000000000000000000000000000000000000000000000000000002200000000000000000000000000000000000000000000000000000000000000000";
   int[] lox = {};
   byte[][] tx;
   int[][] ob;
@@ -308,7 +308,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
     menuCanvas = new MenuCanvas(this);
     infoCanvas = new InfoCanvas(this);
     try {
-      images[0] = Image.createImage("");
+      images[0] = Image.createImage("/tiles.png");
       images[1] = Image.createImage("/kard2.png");
       images[2] = Image.createImage("/arrow.png");
       images[5] = Image.createImage("/sword.png");
