@@ -659,8 +659,9 @@ public class rpg_2 extends MIDlet implements CommandListener {
         maxHp = 20+exp/40;
       } catch(IOException e1) {
         System.out.println(e1);
+      } finally {
+        recordStore.closeRecordStore();
       }
-      recordStore.closeRecordStore();
     } catch(RecordStoreNotFoundException e2) {
       System.out.println(e2);
     } catch(RecordStoreException e3) {
@@ -706,8 +707,9 @@ public class rpg_2 extends MIDlet implements CommandListener {
           recordStore.setRecord(1, data, 0, data.length);
       } catch(IOException e1) {
         System.out.println("IOException: "+e1);
+      } finally {
+        recordStore.closeRecordStore();
       }
-      recordStore.closeRecordStore();
     } catch(RecordStoreFullException e2) {
       System.out.println(e2);
     } catch(RecordStoreNotFoundException e3) {
@@ -759,12 +761,20 @@ public class rpg_2 extends MIDlet implements CommandListener {
             spawnEnemies();
         }
 
-        // replays every quest event up to the current quest
+        // replays every quest event up to the current quest; the gold, the position and the message screen stay as they are
         void spawnEnemies()
             {
           int lastQuest = m.quest;
+          int lastGold = m.gold;
+          int lastX = m.playerX;
+          int lastY = m.playerY;
+          int lastMessage = m.messageScreen;
           for (int i = -1; i < lastQuest; i++)
             triggerEvent(i);
+          m.gold = lastGold;
+          m.playerX = lastX;
+          m.playerY = lastY;
+          m.messageScreen = lastMessage;
             }
 
         void placeEnemy(int mapx, int mapy)

@@ -92,19 +92,24 @@ public class GameMenuTest extends Phone {
     newGame();
     step(RIGHT);
     m.gold = 33;
-    key(SOFT_LEFT);
-    key(RIGHT);
-    key(FIRE);
-    waitFor("the main menu", () -> current() instanceof rpg_2.MenuCanvas);
-    shows("Continue");
-    assertFalse(screen().contains("Load Game"));
-    key(UP);
-    key(UP);
-    assertEquals(1, m.menuSelection);
-    key(SOFT_LEFT);
-    waitFor("the game", () -> current() instanceof rpg_2.GameCanvas && m.gameMode == 1);
-    assertEquals("4,9", tileX() + "," + tileY());
-    assertEquals(33, m.gold);
+    // quest 6 holds the gold that event 5 gave, quest 27 follows the move to the castle: a replay repeats neither
+    for (int quest : new int[] {6, 27}) {
+      m.quest = quest;
+      key(SOFT_LEFT);
+      key(RIGHT);
+      key(FIRE);
+      waitFor("the main menu", () -> current() instanceof rpg_2.MenuCanvas);
+      shows("Continue");
+      assertFalse(screen().contains("Load Game"));
+      key(UP);
+      key(UP);
+      assertEquals(1, m.menuSelection);
+      key(SOFT_LEFT);
+      waitFor("the game", () -> current() instanceof rpg_2.GameCanvas && m.gameMode == 1);
+      assertEquals("4,9", tileX() + "," + tileY());
+      assertEquals(33, m.gold);
+      assertEquals(0, m.messageScreen);
+    }
   }
 
   @Test
