@@ -94,12 +94,12 @@ public class rpg_2 extends MIDlet implements CommandListener {
   int[] enemyDir = new int[4];
   Image[] images = new Image[10];
   Image titleImage;
-  Random rn = new Random();
+  Random random = new Random();
   Image bufferImage;
   Graphics bufferGraphics;
   int mapWidth = 12;
   int mapHeight = 10;
-  String[] lx = {
+  String[] helpText = {
     "Info:",
     "Save the kingdom of",
     "Meridia from evil",
@@ -136,7 +136,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
     "2003(c) Example Studio",
     "All rights reserved."
     };
-  String[] lx1 = {
+  String[] menuText = {
   "WARRIORS",
   "Load Game",
   "New Game",
@@ -150,7 +150,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
   "Continue",
   "CHRONICLE"};
   String[] itemNames = {"None","Letter","Crystal"};
-  String[] lx2 = {
+  String[] messages = {
   "Don't play at home\nwhole day! You know\nthat we need money.\nYou should find a job.\nMaybe at the castle\nyou'll get an offer...",
   "",
   "Go away kid!\nThis area is\nprohibited!",
@@ -256,7 +256,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
   "While you slept the\nnight, you arrived\nback at Norville.",
   "I can't stand\nsailing...",
   "My husband arrived\nhome with the ship.\nI'm so happy!"};
-  String[] lx3 = {
+  String[] speakerNames = {
   "",
   "Mother:",
   "Soilder:",
@@ -269,7 +269,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
   "Adryia:",
   "Woman:"
   };
-  String[] lx4 =
+  String[] gameText =
   {"Start",
   "Info",
   "END OF DEMO",
@@ -281,7 +281,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
   "",
   "Gold:"};
   String tileData = "%%%%NNNNN%N%%N%NNN%%%%NN";
-  String message =
+  String worldLayout =
     "\1\4\4\4\2\0\0\0\2\0\0\0\4\4\4\4\0\0\0\0\0\0\0\0\4\4\4\4\0\0\0\0\0\0\0\0\4\4\4\4\0\0\0\0\0\0\0\0\4\4\4\4\0\0\0\0\0\0\0\0\4\4\4\4\0\0\0\0\0\0\0\0\4\4\4\4\0\0\0\0\0\0\0\0\4\4\4\4\0\0\0\0\0\0\0\0\4\4\4\4\0\0\0\0\0\0\0\0\4\4\4\4\0\0\0\0\0\0\0\0\4\4\4\4\0\0\0\0\0\0\0\0\4\4\4\1\0\0\0\3\0\0\0\3" +
     "\2\0\0\0\2\0\0\0\2\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\1\1\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\3\0\0\0\3\0\0\0\3" +
     "\2\0\0\0\2\0\0\0\2\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\1\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\3\0\0\0\3\0\0\0\3" +
@@ -293,15 +293,15 @@ public class rpg_2 extends MIDlet implements CommandListener {
     "\2\0\0\0\2\0\0\0\2\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\3\0\0\0\3\0\0\0\3" +
     "\2\0\0\0\2\0\0\0\1\5\5\5\0\0\0\0\0\0\0\0\5\5\5\5\0\0\0\0\0\0\0\0\5\5\5\5\0\0\0\0\0\0\0\0\5\5\5\5\0\0\0\0\0\0\0\0\5\5\5\5\0\0\0\0\0\0\0\0\5\5\5\5\0\0\0\0\0\0\0\0\5\5\5\5\0\0\0\0\0\0\0\0\5\5\5\5\0\0\0\0\0\0\0\0\5\5\5\5\0\0\0\0\0\0\0\0\5\5\5\5\0\0\0\0\0\0\0\0\5\5\5\5\0\0\0\3\0\0\0\3\5\5\5\1";
   String mapData = "000000000000000000000000000000000000000000000000000002200000000000000000000000000000000000000000000000000000000000000000";
-  int[] lox = {0,0, -16,0, -16,0, -16,0, -16,0, -16,0, -16,0, 16,0, 16,0, 16,0, 16,0, 16,0, 16,0};
-  byte[][] tx;
-  int[][] ob;
-  int[][] se;
+  int[] swordOffsets = {0,0, -16,0, -16,0, -16,0, -16,0, -16,0, -16,0, 16,0, 16,0, 16,0, 16,0, 16,0, 16,0};
+  byte[][] tileMap;
+  int[][] objectMap;
+  int[][] roomEnemies;
   private GameCanvas gameCanvas;
   private MenuCanvas menuCanvas;
   private InfoCanvas infoCanvas;
-  private long stt;
-  private GameThread th;
+  private long startTime;
+  private GameThread gameThread;
   private boolean gameOver = true;
   private int spareTotal;
   private Display display;
@@ -309,9 +309,9 @@ public class rpg_2 extends MIDlet implements CommandListener {
   public static void main(String[] argv) {}
 
   public rpg_2() {
-    tx = new byte[mapWidth * 8 + 1][mapHeight * 6 + 1];
-    ob = new int[mapWidth * 8 + 1][mapHeight * 6 + 1];
-    se = new int[mapWidth][mapHeight];
+    tileMap = new byte[mapWidth * 8 + 1][mapHeight * 6 + 1];
+    objectMap = new int[mapWidth * 8 + 1][mapHeight * 6 + 1];
+    roomEnemies = new int[mapWidth][mapHeight];
 
     display = Display.getDisplay(this);
     gameCanvas = new GameCanvas(this);
@@ -331,177 +331,177 @@ public class rpg_2 extends MIDlet implements CommandListener {
 
     for (int i = 0; i < mapWidth; i++) {
       for (int j = 0; j < mapHeight; j++) {
-        se[i][j] = mapData.charAt(j*mapWidth+i)-48;
+        roomEnemies[i][j] = mapData.charAt(j*mapWidth+i)-48;
       }
     }
 
     for (int i = 0; i < mapWidth*8; i++) {
       for (int j = 0; j < mapHeight*6; j++) {
-        tx[i][j] = 0;
-        ob[i][j] = 0;
+        tileMap[i][j] = 0;
+        objectMap[i][j] = 0;
       }
     }
 
     // object values above 32 are warps: (value - 32) is row * 96 + column of the target tile
-    ob[3][5] = 1003;
-    ob[11][9] = 419;
-    ob[5][1] = 2;
-    ob[19][20] = 1;
-    ob[22][22] = 4;
-    ob[10][28] = 4;
-    ob[11][28] = 1;
-    ob[13][21] = 3;
-    ob[13][4] = 3;
-    ob[11][5] = 1961;
-    ob[9][19] = 427;
-    ob[19][5] = 1577;
-    ob[9][15] = 435;
-    ob[27][5] = 1581;
-    ob[13][15] = 443;
-    ob[20][3] = 4;
-    ob[28][3] = 2;
-    ob[4][25] = 4;
-    ob[4][15] = 3876;
-    ob[4][41] = 1572;
-    ob[3][15] = 3875;
-    ob[3][41] = 1571;
-    ob[13][39] = 4;
-    ob[3][46] = 1;
-    ob[3][21] = 451;
-    ob[35][5] = 2052;
-    ob[6][56] = 3;
-    ob[3][57] = 461;
-    ob[45][5] = 5603;
-    ob[43][2] = 4;
-    ob[41][2] = 4;
-    ob[43][3] = 3;
-    ob[7][51] = 427;
-    ob[21][51] = 435;
-    ob[18][57] = 2;
-    ob[13][55] = 443;
-    ob[43][50] = 3;
-    ob[36][38] = 50;
-    ob[34][34] = 50;
-    ob[13][51] = 467;
-    ob[51][5] = 5037;
-    ob[28][25] = 2;
-    ob[52][2] = 3;
-    ob[85][38] = 3;
-    ob[59][44] = 1;
-    ob[77][40] = 1;
-    ob[75][39] = 3371;
-    ob[75][35] = 3947;
-    ob[76][39] = 3372;
-    ob[76][35] = 3948;
-    ob[60][32] = 4;
-    ob[79][33] = 427;
-    ob[11][5] = 3375;
-    ob[85][27] = 435;
-    ob[19][5] = 2805;
-    ob[73][27] = 443;
-    ob[27][5] = 2697;
-    ob[70][25] = 492;
-    ob[76][5] = 2598;
-    ob[69][25] = 491;
-    ob[75][5] = 2597;
-    ob[75][1] = 499;
-    ob[83][5] = 299;
-    ob[76][1] = 500;
-    ob[84][5] = 300;
-    ob[67][33] = 485;
-    ob[69][5] = 3363;
-    ob[79][25] = 475;
-    ob[59][5] = 2607;
-    ob[85][33] = 2;
-    ob[85][32] = 2;
-    ob[82][28] = 3;
-    ob[74][33] = 3;
-    ob[67][28] = 4;
-    ob[67][27] = 4;
-    ob[91][46] = 1;
-    ob[74][2] = 4;
-    ob[82][3] = 4;
-    ob[85][3] = 4;
-    ob[83][1] = 5;
-    ob[36][54] = 5674;
-    ob[74][59] = 5348;
-    ob[72][56] = 3389;
-    ob[93][35] = 5576;
-    ob[76][56] = 3;
-    ob[67][54] = 4;
-    ob[76][49] = 4;
-    ob[90][32] = 4;
-    ob[75][59] = 5354;
-    ob[42][54] = 5675;
-    ob[53][57] = 443;
-    ob[51][56] = 1;
-    ob[61][57] = 507;
-    ob[91][5] = 5661;
-    ob[60][54] = 4498;
-    ob[50][47] = 5372;
-    ob[52][36] = 1;
-    ob[52][36] = 50;
-    ob[42][33] = 50;
-    ob[44][33] = 50;
-    ob[46][33] = 50;
-    ob[52][24] = 50;
-    ob[89][3] = 3;
-    ob[90][2] = 2;
-    ob[52][24] = 50;
-    ob[42][20] = 51;
-    ob[53][32] = 1;
-    ob[58][55] = 4;
-    ob[30][8] = 4;
-    ob[60][12] = 1619;
-    ob[51][17] = 1340;
-    ob[61][21] = 4;
-    ob[50][12] = 50;
-    ob[42][6] = 50;
-    ob[44][6] = 50;
-    ob[43][6] = 50;
-    ob[85][10] = 1;
-    ob[59][15] = 1083;
-    ob[91][11] = 1627;
-    ob[90][7] = 2;
-    ob[83][9] = 1051;
-    ob[84][9] = 1051;
-    ob[59][11] = 1075;
-    ob[62][7] = 961;
-    ob[65][10] = 862;
-    ob[70][7] = 1561;
-    ob[89][16] = 870;
-    ob[59][9] = 764;
-    ob[59][7] = 857;
-    ob[58][8] = 859;
-    ob[60][8] = 953;
-    ob[61][7] = 1053;
-    ob[61][9] = 857;
-    ob[66][8] = 867;
-    ob[67][7] = 964;
-    ob[67][9] = 772;
-    ob[66][10] = 770;
-    ob[68][8] = 964;
-    ob[68][10] = 869;
-    ob[69][7] = 865;
-    ob[69][9] = 772;
-    ob[90][14] = 1372;
-    ob[90][16] = 1564;
-    ob[91][15] = 1372;
-    ob[91][13] = 1562;
-    ob[92][16] = 1662;
-    ob[92][14] = 1465;
-    ob[93][15] = 1659;
-    ob[93][13] = 1467;
-    ob[83][25] = 1;
+    objectMap[3][5] = 1003;
+    objectMap[11][9] = 419;
+    objectMap[5][1] = 2;
+    objectMap[19][20] = 1;
+    objectMap[22][22] = 4;
+    objectMap[10][28] = 4;
+    objectMap[11][28] = 1;
+    objectMap[13][21] = 3;
+    objectMap[13][4] = 3;
+    objectMap[11][5] = 1961;
+    objectMap[9][19] = 427;
+    objectMap[19][5] = 1577;
+    objectMap[9][15] = 435;
+    objectMap[27][5] = 1581;
+    objectMap[13][15] = 443;
+    objectMap[20][3] = 4;
+    objectMap[28][3] = 2;
+    objectMap[4][25] = 4;
+    objectMap[4][15] = 3876;
+    objectMap[4][41] = 1572;
+    objectMap[3][15] = 3875;
+    objectMap[3][41] = 1571;
+    objectMap[13][39] = 4;
+    objectMap[3][46] = 1;
+    objectMap[3][21] = 451;
+    objectMap[35][5] = 2052;
+    objectMap[6][56] = 3;
+    objectMap[3][57] = 461;
+    objectMap[45][5] = 5603;
+    objectMap[43][2] = 4;
+    objectMap[41][2] = 4;
+    objectMap[43][3] = 3;
+    objectMap[7][51] = 427;
+    objectMap[21][51] = 435;
+    objectMap[18][57] = 2;
+    objectMap[13][55] = 443;
+    objectMap[43][50] = 3;
+    objectMap[36][38] = 50;
+    objectMap[34][34] = 50;
+    objectMap[13][51] = 467;
+    objectMap[51][5] = 5037;
+    objectMap[28][25] = 2;
+    objectMap[52][2] = 3;
+    objectMap[85][38] = 3;
+    objectMap[59][44] = 1;
+    objectMap[77][40] = 1;
+    objectMap[75][39] = 3371;
+    objectMap[75][35] = 3947;
+    objectMap[76][39] = 3372;
+    objectMap[76][35] = 3948;
+    objectMap[60][32] = 4;
+    objectMap[79][33] = 427;
+    objectMap[11][5] = 3375;
+    objectMap[85][27] = 435;
+    objectMap[19][5] = 2805;
+    objectMap[73][27] = 443;
+    objectMap[27][5] = 2697;
+    objectMap[70][25] = 492;
+    objectMap[76][5] = 2598;
+    objectMap[69][25] = 491;
+    objectMap[75][5] = 2597;
+    objectMap[75][1] = 499;
+    objectMap[83][5] = 299;
+    objectMap[76][1] = 500;
+    objectMap[84][5] = 300;
+    objectMap[67][33] = 485;
+    objectMap[69][5] = 3363;
+    objectMap[79][25] = 475;
+    objectMap[59][5] = 2607;
+    objectMap[85][33] = 2;
+    objectMap[85][32] = 2;
+    objectMap[82][28] = 3;
+    objectMap[74][33] = 3;
+    objectMap[67][28] = 4;
+    objectMap[67][27] = 4;
+    objectMap[91][46] = 1;
+    objectMap[74][2] = 4;
+    objectMap[82][3] = 4;
+    objectMap[85][3] = 4;
+    objectMap[83][1] = 5;
+    objectMap[36][54] = 5674;
+    objectMap[74][59] = 5348;
+    objectMap[72][56] = 3389;
+    objectMap[93][35] = 5576;
+    objectMap[76][56] = 3;
+    objectMap[67][54] = 4;
+    objectMap[76][49] = 4;
+    objectMap[90][32] = 4;
+    objectMap[75][59] = 5354;
+    objectMap[42][54] = 5675;
+    objectMap[53][57] = 443;
+    objectMap[51][56] = 1;
+    objectMap[61][57] = 507;
+    objectMap[91][5] = 5661;
+    objectMap[60][54] = 4498;
+    objectMap[50][47] = 5372;
+    objectMap[52][36] = 1;
+    objectMap[52][36] = 50;
+    objectMap[42][33] = 50;
+    objectMap[44][33] = 50;
+    objectMap[46][33] = 50;
+    objectMap[52][24] = 50;
+    objectMap[89][3] = 3;
+    objectMap[90][2] = 2;
+    objectMap[52][24] = 50;
+    objectMap[42][20] = 51;
+    objectMap[53][32] = 1;
+    objectMap[58][55] = 4;
+    objectMap[30][8] = 4;
+    objectMap[60][12] = 1619;
+    objectMap[51][17] = 1340;
+    objectMap[61][21] = 4;
+    objectMap[50][12] = 50;
+    objectMap[42][6] = 50;
+    objectMap[44][6] = 50;
+    objectMap[43][6] = 50;
+    objectMap[85][10] = 1;
+    objectMap[59][15] = 1083;
+    objectMap[91][11] = 1627;
+    objectMap[90][7] = 2;
+    objectMap[83][9] = 1051;
+    objectMap[84][9] = 1051;
+    objectMap[59][11] = 1075;
+    objectMap[62][7] = 961;
+    objectMap[65][10] = 862;
+    objectMap[70][7] = 1561;
+    objectMap[89][16] = 870;
+    objectMap[59][9] = 764;
+    objectMap[59][7] = 857;
+    objectMap[58][8] = 859;
+    objectMap[60][8] = 953;
+    objectMap[61][7] = 1053;
+    objectMap[61][9] = 857;
+    objectMap[66][8] = 867;
+    objectMap[67][7] = 964;
+    objectMap[67][9] = 772;
+    objectMap[66][10] = 770;
+    objectMap[68][8] = 964;
+    objectMap[68][10] = 869;
+    objectMap[69][7] = 865;
+    objectMap[69][9] = 772;
+    objectMap[90][14] = 1372;
+    objectMap[90][16] = 1564;
+    objectMap[91][15] = 1372;
+    objectMap[91][13] = 1562;
+    objectMap[92][16] = 1662;
+    objectMap[92][14] = 1465;
+    objectMap[93][15] = 1659;
+    objectMap[93][13] = 1467;
+    objectMap[83][25] = 1;
 
-    System.out.println(""+message.length());
+    System.out.println(""+worldLayout.length());
 
     System.out.println("tmplength:"+tileData.length());
 
     // each character of the layout picks a 2x2 block of tiles from the tile data
     int blockX = -2;
     int blockY = 4;
-    for (int i = 0; i < message.length(); i++) {
+    for (int i = 0; i < worldLayout.length(); i++) {
       if (i % 4 == 0) {
         blockX -= 6;
         blockY += 2;
@@ -516,83 +516,83 @@ public class rpg_2 extends MIDlet implements CommandListener {
         blockX -= 96;
         blockY += 6;
       }
-      char block = message.charAt(i);
+      char block = worldLayout.charAt(i);
       for (int j = 0; j < 4; j++) {
-        tx[blockX+j%2][blockY+j/2] = (byte)tileData.charAt(block*4+j);
-        tx[blockX+j%2][blockY+j/2] -= 32;
+        tileMap[blockX+j%2][blockY+j/2] = (byte)tileData.charAt(block*4+j);
+        tileMap[blockX+j%2][blockY+j/2] -= 32;
       }
     }
-    tx[42][33] = 67;
-    tx[44][33] = 67;
-    tx[46][33] = 67;
-    tx[44][38] = 6;
-    tx[44][39] = 6;
-    tx[44][40] = 6;
-    tx[44][41] = 6;
-    tx[42][20] = 79;
-    tx[53][32] = 80;
-    tx[40][9] = 71;
-    tx[43][9] = 69;
-    tx[40][11] = 71;
-    tx[84][9] = 59;
-    tx[83][9] = 59;
-    tx[5][41] = 50;
-    tx[14][23] = 50;
-    tx[15][28] = 61;
-    tx[15][11] = 61;
-    tx[16][14] = 62;
-    tx[16][15] = 64;
-    tx[32][19] = 46;
-    tx[24][18] = 46;
-    tx[23][53] = 61;
-    tx[8][57] = 0;
-    tx[9][56] = 47;
-    tx[40][51] = 46;
-    tx[27][42] = 68;
-    tx[31][44] = 5;
-    tx[31][45] = 70;
-    tx[32][41] = 70;
-    tx[32][42] = 68;
-    tx[34][42] = 5;
-    tx[35][42] = 69;
-    tx[38][35] = 5;
-    tx[39][35] = 69;
-    tx[12][53] = 61;
-    tx[13][53] = 62;
-    tx[91][31] = 18;
-    tx[79][54] = 72;
-    tx[82][59] = 76;
-    tx[86][57] = 73;
-    tx[85][58] = 76;
-    tx[87][57] = 76;
-    tx[63][43] = 47;
-    tx[64][41] = 61;
-    tx[65][41] = 62;
-    tx[79][41] = 61;
-    tx[91][41] = 1;
-    tx[72][19] = 47;
-    tx[78][11] = 61;
-    tx[79][11] = 62;
-    tx[84][17] = 46;
-    tx[85][17] = 46;
-    tx[65][17] = 61;
-    tx[66][17] = 62;
-    tx[67][17] = 46;
-    tx[48][9] = 71;
-    tx[47][41] = 70;
-    tx[48][30] = 68;
-    tx[48][29] = 70;
-    tx[44][19] = 79;
-    ob[44][19] = 51;
-    tx[46][6] = 68;
-    tx[43][6] = 67;
-    tx[46][55] = 76;
-    tx[75][55] = 81;
-    tx[81][57] = 81;
-    tx[83][55] = 81;
-    tx[85][55] = 81;
-    tx[81][51] = 81;
-    tx[75][51] = 81;
+    tileMap[42][33] = 67;
+    tileMap[44][33] = 67;
+    tileMap[46][33] = 67;
+    tileMap[44][38] = 6;
+    tileMap[44][39] = 6;
+    tileMap[44][40] = 6;
+    tileMap[44][41] = 6;
+    tileMap[42][20] = 79;
+    tileMap[53][32] = 80;
+    tileMap[40][9] = 71;
+    tileMap[43][9] = 69;
+    tileMap[40][11] = 71;
+    tileMap[84][9] = 59;
+    tileMap[83][9] = 59;
+    tileMap[5][41] = 50;
+    tileMap[14][23] = 50;
+    tileMap[15][28] = 61;
+    tileMap[15][11] = 61;
+    tileMap[16][14] = 62;
+    tileMap[16][15] = 64;
+    tileMap[32][19] = 46;
+    tileMap[24][18] = 46;
+    tileMap[23][53] = 61;
+    tileMap[8][57] = 0;
+    tileMap[9][56] = 47;
+    tileMap[40][51] = 46;
+    tileMap[27][42] = 68;
+    tileMap[31][44] = 5;
+    tileMap[31][45] = 70;
+    tileMap[32][41] = 70;
+    tileMap[32][42] = 68;
+    tileMap[34][42] = 5;
+    tileMap[35][42] = 69;
+    tileMap[38][35] = 5;
+    tileMap[39][35] = 69;
+    tileMap[12][53] = 61;
+    tileMap[13][53] = 62;
+    tileMap[91][31] = 18;
+    tileMap[79][54] = 72;
+    tileMap[82][59] = 76;
+    tileMap[86][57] = 73;
+    tileMap[85][58] = 76;
+    tileMap[87][57] = 76;
+    tileMap[63][43] = 47;
+    tileMap[64][41] = 61;
+    tileMap[65][41] = 62;
+    tileMap[79][41] = 61;
+    tileMap[91][41] = 1;
+    tileMap[72][19] = 47;
+    tileMap[78][11] = 61;
+    tileMap[79][11] = 62;
+    tileMap[84][17] = 46;
+    tileMap[85][17] = 46;
+    tileMap[65][17] = 61;
+    tileMap[66][17] = 62;
+    tileMap[67][17] = 46;
+    tileMap[48][9] = 71;
+    tileMap[47][41] = 70;
+    tileMap[48][30] = 68;
+    tileMap[48][29] = 70;
+    tileMap[44][19] = 79;
+    objectMap[44][19] = 51;
+    tileMap[46][6] = 68;
+    tileMap[43][6] = 67;
+    tileMap[46][55] = 76;
+    tileMap[75][55] = 81;
+    tileMap[81][57] = 81;
+    tileMap[83][55] = 81;
+    tileMap[85][55] = 81;
+    tileMap[81][51] = 81;
+    tileMap[75][51] = 81;
 
     try {
       titleImage = Image.createImage("/title.png");
@@ -736,20 +736,20 @@ public class rpg_2 extends MIDlet implements CommandListener {
     }
 
   public void startGame() {
-    th = new GameThread(this);
+    gameThread = new GameThread(this);
 
     gameStarted = 1;
     System.gc();
     System.out.println("memstart:"+Runtime.getRuntime().freeMemory());
 
-    stt = System.currentTimeMillis();
+    startTime = System.currentTimeMillis();
 
-    th.spawnEnemies();
+    gameThread.spawnEnemies();
 
     display.setCurrent(gameCanvas);
     gameOver = false;
     returnToMenu = 0;
-    th.start();
+    gameThread.start();
   }
 
   static class GameThread extends Thread {
@@ -784,16 +784,16 @@ public class rpg_2 extends MIDlet implements CommandListener {
             for (int i = 0; i < 4; i++)
               m.enemyActive[i] = 0;
 
-            for (int i = 0; i < m.se[mapx][mapy]%5; i++)
+            for (int i = 0; i < m.roomEnemies[mapx][mapy]%5; i++)
                 {
               int found = 0;
               for (int j = 0; found == 0 && j < 5; j++) // retry if fail
               {
-                z1 = Math.abs(m.rn.nextInt()%6);
+                z1 = Math.abs(m.random.nextInt()%6);
                 z1++;
-                z2 = Math.abs(m.rn.nextInt()%4);
+                z2 = Math.abs(m.random.nextInt()%4);
                 z2++;
-                if (m.tx[z1+mapx*8][z2+mapy*6] < 45 && m.tx[z1+mapx*8][z2+mapy*6] != 6)
+                if (m.tileMap[z1+mapx*8][z2+mapy*6] < 45 && m.tileMap[z1+mapx*8][z2+mapy*6] != 6)
                   found = 1;
               }
               if (found == 1)
@@ -801,7 +801,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 m.enemyActive[i] = 1;
                 m.enemyX[i] = (z1+mapx*8)*16;
                 m.enemyY[i] = (z2+mapy*6)*18;
-                m.enemyType[i] = m.se[mapx][mapy]/5;
+                m.enemyType[i] = m.roomEnemies[mapx][mapy]/5;
               }
               else
                 {
@@ -819,14 +819,14 @@ public class rpg_2 extends MIDlet implements CommandListener {
                   if (m.enemyX[i]%16 == 0 && m.enemyY[i]%18 == 0)
                   {
                     if (m.enemyX[i]/16 > 1 && m.enemyY[i]/18 > 1)
-                      m.enemyDir[i] = 2-Math.abs(m.rn.nextInt()%4);
+                      m.enemyDir[i] = 2-Math.abs(m.random.nextInt()%4);
                     else
                       m.enemyDir[i] = 2;
                     if (m.enemyDir[i] < 1)
                       m.enemyDir[i]--;
-                    if (Math.abs(m.enemyDir[i]) < 2 && m.tx[m.enemyX[i]/16+m.enemyDir[i]][m.enemyY[i]/18] < 46)
+                    if (Math.abs(m.enemyDir[i]) < 2 && m.tileMap[m.enemyX[i]/16+m.enemyDir[i]][m.enemyY[i]/18] < 46)
                         m.enemyX[i] += m.enemyDir[i];
-                    if (m.tx[m.enemyX[i]/16][m.enemyY[i]/18+m.enemyDir[i]/2] < 46 && (m.enemyDir[i] == 2 || m.enemyDir[i] == -2))
+                    if (m.tileMap[m.enemyX[i]/16][m.enemyY[i]/18+m.enemyDir[i]/2] < 46 && (m.enemyDir[i] == 2 || m.enemyDir[i] == -2))
                         m.enemyY[i] += m.enemyDir[i]/2;
                   }
                   if (m.enemyX[i]%16 != 0)
@@ -872,7 +872,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
                     m.enemyType[i] = 100;
                     }
                   }
-                else if (m.attackTimer > 0 && m.enemyX[i] > m.playerX+m.lox[m.attackTimer*2]-16 && m.enemyX[i] < m.playerX+m.lox[m.attackTimer*2]+16 && m.enemyY[i] > m.playerY+m.lox[m.attackTimer*2+1]-18 && m.enemyY[i] < m.playerY+m.lox[m.attackTimer*2+1]+18)
+                else if (m.attackTimer > 0 && m.enemyX[i] > m.playerX+m.swordOffsets[m.attackTimer*2]-16 && m.enemyX[i] < m.playerX+m.swordOffsets[m.attackTimer*2]+16 && m.enemyY[i] > m.playerY+m.swordOffsets[m.attackTimer*2+1]-18 && m.enemyY[i] < m.playerY+m.swordOffsets[m.attackTimer*2+1]+18)
                   {
                     if (m.enemyType[i] > 3)
                       {
@@ -892,14 +892,14 @@ public class rpg_2 extends MIDlet implements CommandListener {
             if (m.playerHit == 1 && m.hitLatch == 0)
             {
               m.hitLatch = 1;
-              if (m.se[m.roomX][m.roomY]/5 < 2)
+              if (m.roomEnemies[m.roomX][m.roomY]/5 < 2)
               {
                 if (m.defense > 1)
                   m.hp--;
                 else
                   m.hp -= 2;
               }
-              else if (m.se[m.roomX][m.roomY]/5 < 3)
+              else if (m.roomEnemies[m.roomX][m.roomY]/5 < 3)
               {
                 if (m.defense > 1)
                   m.hp -= 2;
@@ -924,38 +924,38 @@ public class rpg_2 extends MIDlet implements CommandListener {
         // pushes a movable block away from the player, otherwise starts the conversation bound to the tile
         void pushBlock(int x, int y)
             {
-            if (m.ob[x][y] == 51)
+            if (m.objectMap[x][y] == 51)
               {
-              if (m.tileX < x && m.ob[x+1][y] == 0 && m.tx[x+1][y] == 5)
+              if (m.tileX < x && m.objectMap[x+1][y] == 0 && m.tileMap[x+1][y] == 5)
                 {
-                m.ob[x][y] = 0;
-                m.tx[x][y] = 5;
-                m.tx[x+1][y] = 79;
-                m.ob[x+1][y] = 51;
+                m.objectMap[x][y] = 0;
+                m.tileMap[x][y] = 5;
+                m.tileMap[x+1][y] = 79;
+                m.objectMap[x+1][y] = 51;
                 return;
                 }
-              if (m.tileX > x && m.ob[x-1][y] == 0 && m.tx[x-1][y] == 5)
+              if (m.tileX > x && m.objectMap[x-1][y] == 0 && m.tileMap[x-1][y] == 5)
                 {
-                m.ob[x][y] = 0;
-                m.tx[x][y] = 5;
-                m.tx[x-1][y] = 79;
-                m.ob[x-1][y] = 51;
+                m.objectMap[x][y] = 0;
+                m.tileMap[x][y] = 5;
+                m.tileMap[x-1][y] = 79;
+                m.objectMap[x-1][y] = 51;
                 return;
                 }
-              if (m.tileY > y && m.ob[x][y-1] == 0 && m.tx[x][y-1] == 5)
+              if (m.tileY > y && m.objectMap[x][y-1] == 0 && m.tileMap[x][y-1] == 5)
                 {
-                m.ob[x][y] = 0;
-                m.tx[x][y] = 5;
-                m.tx[x][y-1] = 79;
-                m.ob[x][y-1] = 51;
+                m.objectMap[x][y] = 0;
+                m.tileMap[x][y] = 5;
+                m.tileMap[x][y-1] = 79;
+                m.objectMap[x][y-1] = 51;
                 return;
                 }
-              if (m.tileY < y && m.ob[x][y+1] == 0 && m.tx[x][y+1] == 5)
+              if (m.tileY < y && m.objectMap[x][y+1] == 0 && m.tileMap[x][y+1] == 5)
                 {
-                m.ob[x][y] = 0;
-                m.tx[x][y] = 5;
-                m.tx[x][y+1] = 79;
-                m.ob[x][y+1] = 51;
+                m.objectMap[x][y] = 0;
+                m.tileMap[x][y] = 5;
+                m.tileMap[x][y+1] = 79;
+                m.objectMap[x][y+1] = 51;
                 return;
                 }
               return;
@@ -1165,35 +1165,35 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 m.messageIndex = 20;
                 m.speaker = 0;
                 m.dialogPages = 1;
-                if (m.tx[41][9] == 70)
+                if (m.tileMap[41][9] == 70)
                   {
-                  m.tx[41][9] = 5;
+                  m.tileMap[41][9] = 5;
                   break;
                   }
-                m.tx[41][9] = 70;
+                m.tileMap[41][9] = 70;
                 break;
               case 619:
                 m.messageIndex = 20;
                 m.speaker = 0;
                 m.dialogPages = 1;
-                if (m.tx[41][11] == 70)
-                  m.tx[41][11] = 5;
+                if (m.tileMap[41][11] == 70)
+                  m.tileMap[41][11] = 5;
                 else
-                  m.tx[41][11] = 70;
-                if (m.tx[41][9] == 70)
+                  m.tileMap[41][11] = 70;
+                if (m.tileMap[41][9] == 70)
                   {
-                  m.tx[41][9] = 5;
+                  m.tileMap[41][9] = 5;
                   break;
                   }
-                m.tx[41][9] = 70;
+                m.tileMap[41][9] = 70;
                 break;
               case 620:
                 m.messageIndex = 20;
                 m.speaker = 0;
                 m.dialogPages = 1;
-                m.tx[41][9] = 70;
-                m.tx[42][9] = 5;
-                m.tx[41][11] = 70;
+                m.tileMap[41][9] = 70;
+                m.tileMap[42][9] = 5;
+                m.tileMap[41][11] = 70;
                 break;
               case 762:
                 m.speaker = 9;
@@ -1237,8 +1237,8 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 m.messageIndex = 20;
                 m.speaker = 0;
                 m.dialogPages = 1;
-                m.tx[54][12] = 5;
-                m.tx[55][12] = 69;
+                m.tileMap[54][12] = 5;
+                m.tileMap[55][12] = 69;
                 break;
               case 1292:
                 m.messageIndex = 74;
@@ -1282,8 +1282,8 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 m.messageIndex = 20;
                 m.speaker = 0;
                 m.dialogPages = 1;
-                m.tx[54][28] = 5;
-                m.tx[55][28] = 69;
+                m.tileMap[54][28] = 5;
+                m.tileMap[55][28] = 69;
                 break;
               case 2404:
                 if (m.quest > 1)
@@ -1406,42 +1406,42 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 m.messageIndex = 20;
                 m.speaker = 0;
                 m.dialogPages = 1;
-                if (m.tx[42][31] == 5)
-                  m.tx[42][31] = 69;
+                if (m.tileMap[42][31] == 5)
+                  m.tileMap[42][31] = 69;
                 else
-                  m.tx[42][31] = 5;
-                if (m.tx[46][31] == 5)
+                  m.tileMap[42][31] = 5;
+                if (m.tileMap[46][31] == 5)
                   {
-                  m.tx[46][31] = 69;
+                  m.tileMap[46][31] = 69;
                   break;
                   }
-                m.tx[46][31] = 5;
+                m.tileMap[46][31] = 5;
                 break;
               case 3212:
                 m.messageIndex = 20;
                 m.speaker = 0;
                 m.dialogPages = 1;
-                if (m.tx[42][31] == 5)
-                  m.tx[42][31] = 69;
+                if (m.tileMap[42][31] == 5)
+                  m.tileMap[42][31] = 69;
                 else
-                  m.tx[42][31] = 5;
-                if (m.tx[44][31] == 5)
+                  m.tileMap[42][31] = 5;
+                if (m.tileMap[44][31] == 5)
                   {
-                  m.tx[44][31] = 69;
+                  m.tileMap[44][31] = 69;
                   break;
                   }
-                m.tx[44][31] = 5;
+                m.tileMap[44][31] = 5;
                 break;
               case 3214:
                 m.messageIndex = 20;
                 m.speaker = 0;
                 m.dialogPages = 1;
-                if (m.tx[44][31] == 5)
+                if (m.tileMap[44][31] == 5)
                   {
-                  m.tx[44][31] = 69;
+                  m.tileMap[44][31] = 69;
                   break;
                   }
-                m.tx[44][31] = 5;
+                m.tileMap[44][31] = 5;
                 break;
               case 3242:
                 m.messageIndex = 35;
@@ -1457,8 +1457,8 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 m.messageIndex = 20;
                 m.speaker = 0;
                 m.dialogPages = 1;
-                m.tx[38][32] = 5;
-                m.tx[39][32] = 69;
+                m.tileMap[38][32] = 5;
+                m.tileMap[39][32] = 69;
                 break;
               case 3354:
                 m.messageIndex = 59;
@@ -1470,15 +1470,15 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 m.messageIndex = 20;
                 m.speaker = 0;
                 m.dialogPages = 1;
-                m.tx[50][38] = 5;
-                m.tx[50][39] = 5;
+                m.tileMap[50][38] = 5;
+                m.tileMap[50][39] = 5;
                 break;
               case 3684:
                 m.messageIndex = 20;
                 m.speaker = 0;
                 m.dialogPages = 1;
-                m.tx[38][38] = 5;
-                m.tx[39][38] = 69;
+                m.tileMap[38][38] = 5;
+                m.tileMap[39][38] = 69;
                 break;
               case 3733:
                 m.messageIndex = 27;
@@ -1760,219 +1760,219 @@ public class rpg_2 extends MIDlet implements CommandListener {
             switch (event)
                 {
                 case 1:
-                  m.se[0][4] = 1;
+                  m.roomEnemies[0][4] = 1;
                   break;
                 case 2:
-                  m.ob[10][28] = 0;
+                  m.objectMap[10][28] = 0;
                   break;
                 case 4:
-                  m.ob[28][25] = 0;
-                  m.ob[53][2] = 2;
+                  m.objectMap[28][25] = 0;
+                  m.objectMap[53][2] = 2;
                   break;
                 case 5:
                   m.gold += 100;
                   break;
                 case 6:
                   m.gold -= 100;
-                  m.ob[43][50] = 0;
+                  m.objectMap[43][50] = 0;
                   break;
                 case 7:
-                  m.tx[35][55] = 73;
-                  m.tx[35][54] = 73;
-                  m.tx[34][55] = 73;
-                  m.tx[34][54] = 73;
-                  m.tx[33][55] = 73;
-                  m.tx[33][54] = 73;
-                  m.tx[32][55] = 73;
-                  m.tx[32][54] = 73;
-                  m.tx[37][55] = 73;
-                  m.tx[37][54] = 73;
-                  m.tx[38][55] = 73;
-                  m.tx[38][54] = 73;
-                  m.tx[39][54] = 73;
-                  m.tx[39][55] = 73;
-                  m.tx[36][55] = 8;
-                  m.tx[36][54] = 8;
-                  m.ob[19][52] = 4;
-                  m.ob[21][57] = 4;
-                  m.ob[43][3] = 0;
-                  m.tx[31][55] = 73;
-                  m.tx[31][54] = 73;
-                  m.tx[30][55] = 73;
-                  m.tx[30][54] = 73;
-                  m.tx[29][54] = 73;
-                  m.tx[28][54] = 73;
+                  m.tileMap[35][55] = 73;
+                  m.tileMap[35][54] = 73;
+                  m.tileMap[34][55] = 73;
+                  m.tileMap[34][54] = 73;
+                  m.tileMap[33][55] = 73;
+                  m.tileMap[33][54] = 73;
+                  m.tileMap[32][55] = 73;
+                  m.tileMap[32][54] = 73;
+                  m.tileMap[37][55] = 73;
+                  m.tileMap[37][54] = 73;
+                  m.tileMap[38][55] = 73;
+                  m.tileMap[38][54] = 73;
+                  m.tileMap[39][54] = 73;
+                  m.tileMap[39][55] = 73;
+                  m.tileMap[36][55] = 8;
+                  m.tileMap[36][54] = 8;
+                  m.objectMap[19][52] = 4;
+                  m.objectMap[21][57] = 4;
+                  m.objectMap[43][3] = 0;
+                  m.tileMap[31][55] = 73;
+                  m.tileMap[31][54] = 73;
+                  m.tileMap[30][55] = 73;
+                  m.tileMap[30][54] = 73;
+                  m.tileMap[29][54] = 73;
+                  m.tileMap[28][54] = 73;
                   break;
                 case 8:
-                  m.tx[74][59] = 73;
+                  m.tileMap[74][59] = 73;
                   break;
                 case 9:
-                  m.tx[74][58] = 74;
-                  m.tx[75][58] = 8;
-                  m.tx[75][59] = 8;
-                  m.tx[43][54] = 73;
-                  m.ob[90][32] = 0;
-                  m.tx[44][43] = 79;
-                  m.tx[43][43] = 79;
-                  m.tx[42][44] = 79;
-                  m.tx[42][45] = 79;
-                  m.tx[41][46] = 79;
-                  m.tx[46][46] = 79;
-                  m.tx[45][45] = 79;
-                  m.tx[45][44] = 79;
-                  m.tx[45][46] = 79;
-                  m.tx[42][46] = 79;
-                  m.ob[44][43] = 51;
-                  m.ob[43][43] = 51;
-                  m.ob[42][44] = 51;
-                  m.ob[42][45] = 51;
-                  m.ob[41][46] = 51;
-                  m.ob[46][46] = 51;
-                  m.ob[45][45] = 51;
-                  m.ob[45][44] = 51;
-                  m.ob[45][46] = 51;
-                  m.ob[42][46] = 51;
-                  m.tx[29][55] = 75;
-                  m.tx[27][54] = 75;
+                  m.tileMap[74][58] = 74;
+                  m.tileMap[75][58] = 8;
+                  m.tileMap[75][59] = 8;
+                  m.tileMap[43][54] = 73;
+                  m.objectMap[90][32] = 0;
+                  m.tileMap[44][43] = 79;
+                  m.tileMap[43][43] = 79;
+                  m.tileMap[42][44] = 79;
+                  m.tileMap[42][45] = 79;
+                  m.tileMap[41][46] = 79;
+                  m.tileMap[46][46] = 79;
+                  m.tileMap[45][45] = 79;
+                  m.tileMap[45][44] = 79;
+                  m.tileMap[45][46] = 79;
+                  m.tileMap[42][46] = 79;
+                  m.objectMap[44][43] = 51;
+                  m.objectMap[43][43] = 51;
+                  m.objectMap[42][44] = 51;
+                  m.objectMap[42][45] = 51;
+                  m.objectMap[41][46] = 51;
+                  m.objectMap[46][46] = 51;
+                  m.objectMap[45][45] = 51;
+                  m.objectMap[45][44] = 51;
+                  m.objectMap[45][46] = 51;
+                  m.objectMap[42][46] = 51;
+                  m.tileMap[29][55] = 75;
+                  m.tileMap[27][54] = 75;
                   break;
                 case 10:
-                  m.tx[53][32] = 5;
-                  m.ob[53][32] = 0;
-                  m.ob[49][20] = 4;
-                  m.ob[44][27] = 4;
-                  m.ob[58][55] = 0;
-                  m.ob[90][34] = 4;
-                  m.se[6][3] = 21;
-                  m.se[5][3] = 21;
-                  m.se[5][4] = 0;
-                  m.se[6][4] = 0;
+                  m.tileMap[53][32] = 5;
+                  m.objectMap[53][32] = 0;
+                  m.objectMap[49][20] = 4;
+                  m.objectMap[44][27] = 4;
+                  m.objectMap[58][55] = 0;
+                  m.objectMap[90][34] = 4;
+                  m.roomEnemies[6][3] = 21;
+                  m.roomEnemies[5][3] = 21;
+                  m.roomEnemies[5][4] = 0;
+                  m.roomEnemies[6][4] = 0;
                   break;
                 case 11:
-                  m.ob[90][34] = 0;
-                  m.tx[75][58] = 74;
-                  m.tx[75][59] = 73;
-                  m.tx[74][58] = 8;
-                  m.tx[74][59] = 8;
-                  m.ob[19][52] = 0;
-                  m.ob[21][57] = 0;
-                  m.ob[13][39] = 0;
-                  m.ob[23][52] = 4;
-                  m.ob[18][51] = 3;
-                  m.ob[12][56] = 2;
-                  m.ob[4][50] = 3;
-                  m.ob[17][51] = 2;
-                  m.ob[22][58] = 1;
+                  m.objectMap[90][34] = 0;
+                  m.tileMap[75][58] = 74;
+                  m.tileMap[75][59] = 73;
+                  m.tileMap[74][58] = 8;
+                  m.tileMap[74][59] = 8;
+                  m.objectMap[19][52] = 0;
+                  m.objectMap[21][57] = 0;
+                  m.objectMap[13][39] = 0;
+                  m.objectMap[23][52] = 4;
+                  m.objectMap[18][51] = 3;
+                  m.objectMap[12][56] = 2;
+                  m.objectMap[4][50] = 3;
+                  m.objectMap[17][51] = 2;
+                  m.objectMap[22][58] = 1;
                   break;
                 case 12:
-                  m.ob[43][3] = 3;
-                  m.ob[76][56] = 0;
-                  m.ob[22][22] = 0;
-                  m.ob[22][58] = 0;
+                  m.objectMap[43][3] = 3;
+                  m.objectMap[76][56] = 0;
+                  m.objectMap[22][22] = 0;
+                  m.objectMap[22][58] = 0;
                   break;
                 case 13:
-                  m.ob[30][8] = 0;
+                  m.objectMap[30][8] = 0;
                   m.attack = 3;
                   break;
                 case 14:
-                  m.ob[23][52] = 0;
-                  m.ob[43][3] = 0;
-                  m.ob[73][39] = 3;
-                  m.tx[75][39] = 59;
-                  m.tx[76][39] = 59;
-                  m.ob[60][32] = 0;
+                  m.objectMap[23][52] = 0;
+                  m.objectMap[43][3] = 0;
+                  m.objectMap[73][39] = 3;
+                  m.tileMap[75][39] = 59;
+                  m.tileMap[76][39] = 59;
+                  m.objectMap[60][32] = 0;
                   break;
                 case 15:
-                  m.ob[44][13] = 1;
-                  m.tx[44][13] = 80;
+                  m.objectMap[44][13] = 1;
+                  m.tileMap[44][13] = 80;
                   break;
                 case 16:
-                  m.tx[44][13] = 5;
-                  m.ob[44][13] = 0;
+                  m.tileMap[44][13] = 5;
+                  m.objectMap[44][13] = 0;
                   break;
                 case 17:
-                  m.ob[90][7] = 0;
-                  m.ob[81][8] = 2;
+                  m.objectMap[90][7] = 0;
+                  m.objectMap[81][8] = 2;
                   break;
                 case 18:
-                  m.tx[83][9] = 6;
-                  m.tx[84][9] = 6;
-                  m.ob[94][13] = 5;
+                  m.tileMap[83][9] = 6;
+                  m.tileMap[84][9] = 6;
+                  m.objectMap[94][13] = 5;
                   break;
                 case 19:
-                  m.ob[94][13] = 0;
-                  m.ob[75][39] = 5;
-                  m.ob[76][39] = 4;
-                  m.ob[78][40] = 4;
+                  m.objectMap[94][13] = 0;
+                  m.objectMap[75][39] = 5;
+                  m.objectMap[76][39] = 4;
+                  m.objectMap[78][40] = 4;
                   break;
                 case 21:
-                  m.ob[75][39] = 3371;
-                  m.ob[76][39] = 3372;
-                  m.tx[75][39] = 6;
-                  m.tx[76][39] = 6;
-                  m.ob[74][33] = 0;
-                  m.ob[85][32] = 0;
-                  m.ob[85][33] = 0;
-                  m.ob[82][28] = 0;
-                  m.ob[83][1] = 4;
-                  m.ob[67][28] = 0;
-                  m.ob[82][3] = 0;
-                  m.ob[85][3] = 0;
-                  m.se[8][4] = 22;
-                  m.se[9][4] = 22;
-                  m.se[10][4] = 22;
-                  m.se[8][5] = 22;
-                  m.se[9][5] = 22;
-                  m.se[10][5] = 22;
-                  m.se[9][0] = 22;
+                  m.objectMap[75][39] = 3371;
+                  m.objectMap[76][39] = 3372;
+                  m.tileMap[75][39] = 6;
+                  m.tileMap[76][39] = 6;
+                  m.objectMap[74][33] = 0;
+                  m.objectMap[85][32] = 0;
+                  m.objectMap[85][33] = 0;
+                  m.objectMap[82][28] = 0;
+                  m.objectMap[83][1] = 4;
+                  m.objectMap[67][28] = 0;
+                  m.objectMap[82][3] = 0;
+                  m.objectMap[85][3] = 0;
+                  m.roomEnemies[8][4] = 22;
+                  m.roomEnemies[9][4] = 22;
+                  m.roomEnemies[10][4] = 22;
+                  m.roomEnemies[8][5] = 22;
+                  m.roomEnemies[9][5] = 22;
+                  m.roomEnemies[10][5] = 22;
+                  m.roomEnemies[9][0] = 22;
                   break;
                 case 22:
-                  m.se[10][0] = 23;
+                  m.roomEnemies[10][0] = 23;
                   placeEnemy(10,0);
-                  m.ob[83][1] = 0;
-                  m.ob[81][4] = 4;
+                  m.objectMap[83][1] = 0;
+                  m.objectMap[81][4] = 4;
                   break;
                 case 23:
-                  m.se[10][0] = 24;
+                  m.roomEnemies[10][0] = 24;
                   placeEnemy(10,0);
-                  m.ob[81][4] = 0;
-                  m.ob[86][4] = 4;
+                  m.objectMap[81][4] = 0;
+                  m.objectMap[86][4] = 4;
                   break;
                 case 24:
-                  m.se[10][0] = 24;
+                  m.roomEnemies[10][0] = 24;
                   placeEnemy(10,0);
-                  m.ob[86][4] = 0;
-                  m.ob[83][1] = 4;
+                  m.objectMap[86][4] = 0;
+                  m.objectMap[83][1] = 4;
                   break;
                 case 25:
-                  m.ob[83][1] = 0;
-                  m.ob[83][4] = 1;
-                  m.ob[84][4] = 1;
+                  m.objectMap[83][1] = 0;
+                  m.objectMap[83][4] = 1;
+                  m.objectMap[84][4] = 1;
                   break;
                 case 26:
                   m.messageScreen = 1;
                   m.moveX = 0;
                   m.moveY = 0;
                   m.messageIndex = 94;
-                  m.ob[83][1] = 5;
+                  m.objectMap[83][1] = 5;
                   m.playerX = 1104;
                   m.playerY = 504;
-                  m.ob[68][29] = 2;
-                  m.ob[67][28] = 4;
-                  m.ob[67][26] = 3;
-                  m.ob[71][26] = 4;
-                  m.ob[71][27] = 3;
-                  m.ob[71][28] = 2;
-                  m.ob[71][29] = 2;
-                  m.ob[70][29] = 3;
-                  m.ob[69][29] = 4;
-                  m.ob[67][29] = 4;
-                  m.ob[82][3] = 4;
-                  m.ob[85][3] = 4;
-                  m.ob[83][4] = 0;
-                  m.ob[84][4] = 0;
-                  m.se[10][0] = 0;
-                  m.se[9][0] = 0;
-                  m.se[8][4] = 0;
+                  m.objectMap[68][29] = 2;
+                  m.objectMap[67][28] = 4;
+                  m.objectMap[67][26] = 3;
+                  m.objectMap[71][26] = 4;
+                  m.objectMap[71][27] = 3;
+                  m.objectMap[71][28] = 2;
+                  m.objectMap[71][29] = 2;
+                  m.objectMap[70][29] = 3;
+                  m.objectMap[69][29] = 4;
+                  m.objectMap[67][29] = 4;
+                  m.objectMap[82][3] = 4;
+                  m.objectMap[85][3] = 4;
+                  m.objectMap[83][4] = 0;
+                  m.objectMap[84][4] = 0;
+                  m.roomEnemies[10][0] = 0;
+                  m.roomEnemies[9][0] = 0;
+                  m.roomEnemies[8][4] = 0;
                   break;
                 default:
                   break;
@@ -2170,25 +2170,25 @@ public class rpg_2 extends MIDlet implements CommandListener {
 
               // move
               if (m.moveX != 0 && m.playerY%18 == 0 && m.playerX%16 == 0) {
-                if (m.moveX == 1 && m.tx[m.tileX+1][m.tileY] < 46 && (m.ob[m.tileX+1][m.tileY] > 32 || m.ob[m.tileX+1][m.tileY] < 1))
+                if (m.moveX == 1 && m.tileMap[m.tileX+1][m.tileY] < 46 && (m.objectMap[m.tileX+1][m.tileY] > 32 || m.objectMap[m.tileX+1][m.tileY] < 1))
                   m.playerX += m.moveX;
-                if (m.moveX == 1 && m.ob[m.tileX+1][m.tileY] > 0)
+                if (m.moveX == 1 && m.objectMap[m.tileX+1][m.tileY] > 0)
                   pushBlock(m.tileX+1, m.tileY);
 
-                if (m.moveX == -1 && m.tx[m.tileX-1][m.tileY] < 46 && (m.ob[m.tileX-1][m.tileY] > 32 || m.ob[m.tileX-1][m.tileY] < 1))
+                if (m.moveX == -1 && m.tileMap[m.tileX-1][m.tileY] < 46 && (m.objectMap[m.tileX-1][m.tileY] > 32 || m.objectMap[m.tileX-1][m.tileY] < 1))
                   m.playerX += m.moveX;
-                if (m.moveX == -1 && m.ob[(m.playerX-1)/16][m.tileY] > 0)
+                if (m.moveX == -1 && m.objectMap[(m.playerX-1)/16][m.tileY] > 0)
                   pushBlock(m.tileX-1, m.tileY);
                 }
               if (m.moveY != 0 && m.playerX%16 == 0 && m.playerY%18 == 0) {
-                if (m.moveY == 1 && m.tx[m.tileX][m.tileY+1] < 46 && (m.ob[m.tileX][m.tileY+1] > 32 || m.ob[m.tileX][m.tileY+1] < 1))
+                if (m.moveY == 1 && m.tileMap[m.tileX][m.tileY+1] < 46 && (m.objectMap[m.tileX][m.tileY+1] > 32 || m.objectMap[m.tileX][m.tileY+1] < 1))
                   m.playerY += m.moveY;
-                if (m.moveY == 1 && m.ob[m.tileX][m.tileY+1] > 0)
+                if (m.moveY == 1 && m.objectMap[m.tileX][m.tileY+1] > 0)
                   pushBlock(m.tileX, m.tileY+1);
 
-                if (m.moveY == -1 && m.tx[m.tileX][m.tileY-1] < 46 && (m.ob[m.tileX][m.tileY-1] > 32 || m.ob[m.tileX][m.tileY-1] < 1))
+                if (m.moveY == -1 && m.tileMap[m.tileX][m.tileY-1] < 46 && (m.objectMap[m.tileX][m.tileY-1] > 32 || m.objectMap[m.tileX][m.tileY-1] < 1))
                   m.playerY += m.moveY;
-                if (m.moveY == -1 && m.ob[m.tileX][(m.playerY-1)/18] > 0)
+                if (m.moveY == -1 && m.objectMap[m.tileX][(m.playerY-1)/18] > 0)
                   pushBlock(m.tileX, m.tileY-1);
                 }
               if (m.playerY%18 != 1 && m.playerY%18 != 17)
@@ -2204,8 +2204,8 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 }
               else m.playerX += 3*m.stepX;
 
-              if (m.ob[m.tileX][m.tileY] != 0) {
-                int target = applyTile(m.ob[m.tileX][m.tileY], m.tileX, m.tileY);
+              if (m.objectMap[m.tileX][m.tileY] != 0) {
+                int target = applyTile(m.objectMap[m.tileX][m.tileY], m.tileX, m.tileY);
 
                 if (target > 32) {
                   m.playerY = (target-32)/96*18;
@@ -2295,7 +2295,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
                         m.dialogPages--;
 
                         if (m.dialogPages == 0 && m.dialogChoice == 1)
-                          m.th.advanceDialog();
+                          m.gameThread.advanceDialog();
                         return;
                     }
 
@@ -2422,8 +2422,8 @@ public class rpg_2 extends MIDlet implements CommandListener {
                   w.setClip(0, 0, m.screenWidth, m.screenHeight);
                   w.setColor(115, 34, 0);
                   w.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                  w.drawString(m.lx1[7], m.centerX, 40, Graphics.HCENTER | Graphics.TOP);
-                  w.drawString(m.lx1[8], m.centerX, 62, Graphics.HCENTER | Graphics.TOP);
+                  w.drawString(m.menuText[7], m.centerX, 40, Graphics.HCENTER | Graphics.TOP);
+                  w.drawString(m.menuText[8], m.centerX, 62, Graphics.HCENTER | Graphics.TOP);
                   return;
                 }
                 w.setClip(0, 0, m.screenWidth, m.screenHeight);
@@ -2454,18 +2454,18 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 w.setColor(0, 0, 0);
 
                 for (int i = -1; i < 2; i += 2) {
-                  w.drawString(m.lx4[5], 8+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
-                  w.drawString(m.lx4[6], 51+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
-                  w.drawString(m.lx4[7], 94+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
-                  w.drawString(m.lx4[4], 8+i, 86, 20);
+                  w.drawString(m.gameText[5], 8+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                  w.drawString(m.gameText[6], 51+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                  w.drawString(m.gameText[7], 94+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                  w.drawString(m.gameText[4], 8+i, 86, 20);
                 }
-                w.drawString(m.lx4[3], 8, 70, 20);
+                w.drawString(m.gameText[3], 8, 70, 20);
 
                 w.setColor(0, 255, 255);
-                w.drawString(m.lx4[4], 8, 86, 20);
-                w.drawString(m.lx4[5], 8, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
-                w.drawString(m.lx4[6], 51, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
-                w.drawString(m.lx4[7], 94, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                w.drawString(m.gameText[4], 8, 86, 20);
+                w.drawString(m.gameText[5], 8, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                w.drawString(m.gameText[6], 51, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                w.drawString(m.gameText[7], 94, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
                 if (m.menuCursor < 10)
                   w.drawImage(m.images[2], 2+m.menuCursor*43-m.tick, m.screenHeight-14, 20);
                 else
@@ -2485,7 +2485,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
               w.setColor(115, 34, 0);
               m.dialogTotal = 1;
               m.dialogPages = 1;
-              drawPagedText(w, m.lx2[m.messageIndex], 8, 28, 20, 14);
+              drawPagedText(w, m.messages[m.messageIndex], 8, 28, 20, 14);
               m.dialogPages = 0;
               w.setColor(0, 0, 0);
               return;
@@ -2494,7 +2494,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
             // draw map
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 6; j++) {
-                    int tile = m.tx[m.roomX*8+i][m.roomY*6+j];
+                    int tile = m.tileMap[m.roomX*8+i][m.roomY*6+j];
                     w.setClip(i*16, j*18, 16, 18);
 
                     if (tile == 66 && m.animFrame == 0)
@@ -2518,9 +2518,9 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 }
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 6; j++) {
-                  if (m.ob[m.roomX*8+i][m.roomY*6+j] > 1 && m.ob[m.roomX*8+i][m.roomY*6+j] < 32)
+                  if (m.objectMap[m.roomX*8+i][m.roomY*6+j] > 1 && m.objectMap[m.roomX*8+i][m.roomY*6+j] < 32)
                   {
-                      int sprite = -m.ob[m.roomX*8+i][m.roomY*6+j];
+                      int sprite = -m.objectMap[m.roomX*8+i][m.roomY*6+j];
                       w.setClip(i*16, j*18, 16, 18);
                       if (sprite == 66 && m.animFrame == 0)
                         sprite += 11;
@@ -2542,7 +2542,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
                       }
                 }
               }
-            for (int i = 0; i < m.se[m.roomX][m.roomY]%5; i++)
+            for (int i = 0; i < m.roomEnemies[m.roomX][m.roomY]%5; i++)
             {
               if (m.enemyActive[i] == 1)
                 {
@@ -2567,15 +2567,15 @@ public class rpg_2 extends MIDlet implements CommandListener {
             }
             if (m.attackTimer > 0)
             {
-              w.setClip(m.playerX+m.lox[m.attackTimer*2]-m.roomX*16*8, m.playerY+m.lox[m.attackTimer*2+1]-m.roomY*18*6, 16, 18);
+              w.setClip(m.playerX+m.swordOffsets[m.attackTimer*2]-m.roomX*16*8, m.playerY+m.swordOffsets[m.attackTimer*2+1]-m.roomY*18*6, 16, 18);
               w.drawImage(m.images[1], m.playerX-16-m.roomX*16*8, m.playerY-18-m.roomY*18*6, 20);
             }
             w.setClip(0, m.screenHeight-20, m.screenWidth, m.screenHeight);
             w.drawImage(m.images[3], 0, m.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
             w.drawImage(m.images[3], 0, m.screenHeight-17, Graphics.LEFT | Graphics.BOTTOM);
             w.setColor(115, 34, 0);
-            w.drawString(m.lx4[8]+m.hp+"/"+m.maxHp, m.screenWidth-10, m.screenHeight-5, Graphics.RIGHT | Graphics.BOTTOM);
-            w.drawString(m.lx4[9]+m.gold, 10, m.screenHeight-5, Graphics.LEFT | Graphics.BOTTOM);
+            w.drawString(m.gameText[8]+m.hp+"/"+m.maxHp, m.screenWidth-10, m.screenHeight-5, Graphics.RIGHT | Graphics.BOTTOM);
+            w.drawString(m.gameText[9]+m.gold, 10, m.screenHeight-5, Graphics.LEFT | Graphics.BOTTOM);
 
             if (m.dialogPages > 0)
             {
@@ -2587,9 +2587,9 @@ public class rpg_2 extends MIDlet implements CommandListener {
               w.setClip(0, 0, m.screenWidth, m.screenHeight);
               w.drawImage(m.images[3], 0, py, 20);
               w.setColor(0, 255, 255);
-              w.drawString(m.lx3[m.speaker], 10, py+2, 20);
+              w.drawString(m.speakerNames[m.speaker], 10, py+2, 20);
               w.setColor(0, 0, 0);
-              drawPagedText(w, m.lx2[m.messageIndex], 6, py+16, 20, 14);
+              drawPagedText(w, m.messages[m.messageIndex], 6, py+16, 20, 14);
               if (m.dialogChoice == 1 && m.dialogTotal == m.dialogPages)
                 w.drawImage(m.images[2], 6+m.choice*39-m.arrowBlink, py+44, 20);
             }
@@ -2627,10 +2627,10 @@ public class rpg_2 extends MIDlet implements CommandListener {
           for (int i = -1; i < 2; i++)
           {
           for (int j = -1; j < 2; j++)
-              w.drawString(m.lx1[9], 2+i, m.screenHeight-10+j, 20);
+              w.drawString(m.menuText[9], 2+i, m.screenHeight-10+j, 20);
           }
           w.setColor(0, 255, 255);
-          w.drawString(m.lx1[9], 2, m.screenHeight-10, 20);
+          w.drawString(m.menuText[9], 2, m.screenHeight-10, 20);
         }
   }
 
@@ -2698,7 +2698,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
               return;
               }
 
-          if (gameAction == Canvas.DOWN && m.menuPage+6 < m.lx.length)
+          if (gameAction == Canvas.DOWN && m.menuPage+6 < m.helpText.length)
             m.menuPage++;
           else if (gameAction == Canvas.UP && m.menuPage > 1)
             m.menuPage--;
@@ -2730,13 +2730,13 @@ public class rpg_2 extends MIDlet implements CommandListener {
               {
               for (int j = -1; j < 2; j++)
                   {
-                  w.drawString(m.lx1[0], 10+i, 4+j, 20);
-                  w.drawString(m.lx1[11], 50+i, 20+j, 20);
+                  w.drawString(m.menuText[0], 10+i, 4+j, 20);
+                  w.drawString(m.menuText[11], 50+i, 20+j, 20);
                   }
               }
               w.setColor(255, 255, 0);
-              w.drawString(m.lx1[0], 10, 4, 20);
-              w.drawString(m.lx1[11], 50, 20, 20);
+              w.drawString(m.menuText[0], 10, 4, 20);
+              w.drawString(m.menuText[11], 50, 20, 20);
               w.setColor(115, 34, 0);
               if (m.tick == 0) m.animFrame = (m.animFrame+1)%2;
               if (m.hasSave == 0)
@@ -2744,21 +2744,21 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 if (m.gameStarted == 0)
                   {
                   for (int i = 1; i < 3; i++)
-                    w.drawString(m.lx1[i+1], 15, 35+i*18, 20);
+                    w.drawString(m.menuText[i+1], 15, 35+i*18, 20);
                   }
                 else {
-                  w.drawString(m.lx1[10], 15, 53, 20);
+                  w.drawString(m.menuText[10], 15, 53, 20);
                   for (int i = 1; i < 3; i++)
-                    w.drawString(m.lx1[i+1], 15, 53+i*18, 20);
+                    w.drawString(m.menuText[i+1], 15, 53+i*18, 20);
                   }
                 }
               if (m.hasSave == 1)
                 {
                 if (m.gameStarted == 1)
-                  w.drawString(m.lx1[10], 15, 35, 20);
-                w.drawString(m.lx1[1], 15, 53, 20);
+                  w.drawString(m.menuText[10], 15, 35, 20);
+                w.drawString(m.menuText[1], 15, 53, 20);
                 for (int i = 1; i < 3; i++)
-                  w.drawString(m.lx1[i+1], 15, 53+i*18, 20);
+                  w.drawString(m.menuText[i+1], 15, 53+i*18, 20);
                 }
               w.setColor(0, 0, 0);
               w.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -2767,14 +2767,14 @@ public class rpg_2 extends MIDlet implements CommandListener {
                   {
                   for (int j = -1; j < 2; j++)
                   {
-                  w.drawString(m.lx1[4], 5+i, m.screenHeight-14+j, 20);
-                  w.drawString(m.lx1[5], m.screenWidth-5+i, m.screenHeight-14+j, Graphics.RIGHT | Graphics.TOP);
+                  w.drawString(m.menuText[4], 5+i, m.screenHeight-14+j, 20);
+                  w.drawString(m.menuText[5], m.screenWidth-5+i, m.screenHeight-14+j, Graphics.RIGHT | Graphics.TOP);
                   }
                   }
 
               w.setColor(0, 255, 255);
-              w.drawString(m.lx1[4], 5, m.screenHeight-14, 20);
-              w.drawString(m.lx1[5], m.screenWidth-5, m.screenHeight-14, Graphics.RIGHT | Graphics.TOP);
+              w.drawString(m.menuText[4], 5, m.screenHeight-14, 20);
+              w.drawString(m.menuText[5], m.screenWidth-5, m.screenHeight-14, Graphics.RIGHT | Graphics.TOP);
               if (m.hasSave == 1)
                 w.drawImage(m.images[2], 6, 38+m.menuSelection*18, 20);
               else if (m.gameStarted == 0)
@@ -2792,25 +2792,25 @@ public class rpg_2 extends MIDlet implements CommandListener {
               w.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
               w.setColor(0, 0, 0);
               for (int i = -1; i < 2; i += 2)
-                w.drawString(m.lx[0], 6+i, 3, 20);
+                w.drawString(m.helpText[0], 6+i, 3, 20);
               w.setColor(255, 255, 128);
-              w.drawString(m.lx[0], 6, 3, 20);
+              w.drawString(m.helpText[0], 6, 3, 20);
               w.setColor(115, 34, 0);
               for (int i = m.menuPage; i < m.menuPage+6; i++) {
-                  w.drawString(m.lx[i], 6, 20+(i-m.menuPage)*14, 20);
+                  w.drawString(m.helpText[i], 6, 20+(i-m.menuPage)*14, 20);
               }
               if (m.menuPage > 1)
                 w.drawString("/\\", m.screenWidth/2-10, m.screenHeight-14, 20);
-              if (m.menuPage+6 < m.lx.length)
+              if (m.menuPage+6 < m.helpText.length)
                 w.drawString("\\/", m.screenWidth/2+5, m.screenHeight-14, 20);
               w.setColor(0, 0, 0);
               for (int i = -1; i < 2; i++)
                   {
                   for (int j = -1; j < 2; j++)
-                    w.drawString(m.lx1[6], 5+i, m.screenHeight-14+j, 20);
+                    w.drawString(m.menuText[6], 5+i, m.screenHeight-14+j, 20);
                   }
               w.setColor(0, 255, 255);
-              w.drawString(m.lx1[6], 5, m.screenHeight-14, 20);
+              w.drawString(m.menuText[6], 5, m.screenHeight-14, 20);
               return;
             }
         }

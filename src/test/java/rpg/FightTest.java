@@ -42,7 +42,7 @@ public class FightTest extends Phone {
 
   /** A monster of the given kind offset pixels right of the player, then one frame's hits. */
   void touch(rpg_2.GameThread th, int kind, int offset, int attackTimer) {
-    m.se[0][0] = kind * 5 + 1;
+    m.roomEnemies[0][0] = kind * 5 + 1;
     m.enemyActive[0] = 1;
     m.enemyType[0] = kind;
     m.enemyX[0] = m.playerX + offset;

@@ -84,7 +84,7 @@ public class GameMenuTest extends Phone {
     assertEquals(1, m.potions);
     assertEquals(1, m.defense);
     assertEquals(1, m.item);
-    assertEquals(0, m.ob[10][28]);
+    assertEquals(0, m.objectMap[10][28]);
   }
 
   @Test

@@ -129,7 +129,7 @@ abstract class Phone {
     });
     waitFor("a step", () -> done[0]);
     flush();
-    waitFor("the step's end", () -> still() && m.ob[tileX()][tileY()] <= 32);
+    waitFor("the step's end", () -> still() && m.objectMap[tileX()][tileY()] <= 32);
     return moved[0];
   }
 
@@ -145,7 +145,7 @@ abstract class Phone {
       int[] c = queue.poll();
       for (int[] d : DIRECTIONS) {
         int nx = c[0] + d[0], ny = c[1] + d[1];
-        if (dist[nx][ny] < 0 && m.tx[nx][ny] < 46 && m.ob[nx][ny] == 0) {
+        if (dist[nx][ny] < 0 && m.tileMap[nx][ny] < 46 && m.objectMap[nx][ny] == 0) {
           dist[nx][ny] = dist[c[0]][c[1]] + 1;
           queue.add(new int[] {nx, ny});
         }

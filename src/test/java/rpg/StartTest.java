@@ -49,9 +49,9 @@ public class StartTest extends Phone {
     for (int i = 0; i < 40; i++)
       key(DOWN);
     shows("All rights reserved.");
-    assertEquals(m.lx.length - 6, m.menuPage);
+    assertEquals(m.helpText.length - 6, m.menuPage);
     key(UP);
-    assertEquals(m.lx.length - 7, m.menuPage);
+    assertEquals(m.helpText.length - 7, m.menuPage);
     key(SOFT_RIGHT);
     assertEquals(100, m.menuPage);
     shows("New Game");

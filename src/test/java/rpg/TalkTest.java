@@ -101,13 +101,13 @@ public class TalkTest extends Phone {
     walkTo(20, 4);
     talk(UP);
     assertEquals(2, m.quest);
-    assertEquals(1, m.se[0][4]);
+    assertEquals(1, m.roomEnemies[0][4]);
     key(FIRE);
-    assertEquals(4, m.ob[10][28]);
+    assertEquals(4, m.objectMap[10][28]);
     walkTo(13, 40);
     talk(UP);
     assertEquals(3, m.quest);
-    assertEquals(0, m.ob[10][28]);
+    assertEquals(0, m.objectMap[10][28]);
     key(FIRE);
     key(FIRE);
     key(SOFT_LEFT);

@@ -62,24 +62,24 @@ public class WorldTest extends Phone {
     assertFalse(step(RIGHT));
     waitFor("the switch's words", () -> m.dialogPages == 1);
     shows("You've turned");
-    assertEquals(70, m.tx[41][9]);
+    assertEquals(70, m.tileMap[41][9]);
     key(FIRE);
     step(RIGHT);
     waitFor("the switch's words", () -> m.dialogPages == 1);
-    assertEquals(5, m.tx[41][9]);
+    assertEquals(5, m.tileMap[41][9]);
     key(FIRE);
 
     walkTo(41, 20);
     step(RIGHT);
     assertEquals("42,20", tileX() + "," + tileY());
-    assertEquals(51, m.ob[43][20]);
-    assertEquals(79, m.tx[43][20]);
-    assertEquals(0, m.ob[42][20]);
-    assertEquals(5, m.tx[42][20]);
+    assertEquals(51, m.objectMap[43][20]);
+    assertEquals(79, m.tileMap[43][20]);
+    assertEquals(0, m.objectMap[42][20]);
+    assertEquals(5, m.tileMap[42][20]);
     step(RIGHT);
     walkTo(44, 21);
     assertFalse(step(UP));
-    assertEquals(51, m.ob[44][20]);
-    assertEquals(51, m.ob[44][19]);
+    assertEquals(51, m.objectMap[44][20]);
+    assertEquals(51, m.objectMap[44][19]);
   }
 }
