@@ -744,7 +744,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
 
     startTime = System.currentTimeMillis();
 
-    gameThread.spawnEnemies();
+    gameThread.replayQuest();
 
     display.setCurrent(gameCanvas);
     gameOver = false;
@@ -758,11 +758,11 @@ public class rpg_2 extends MIDlet implements CommandListener {
         public GameThread(rpg_2 m)
         {
             this.m = m;
-            spawnEnemies();
+            replayQuest();
         }
 
         // replays every quest event up to the current quest; the gold, the position and the message screen stay as they are
-        void spawnEnemies()
+        void replayQuest()
             {
           int lastQuest = m.quest;
           int lastGold = m.gold;
@@ -777,10 +777,10 @@ public class rpg_2 extends MIDlet implements CommandListener {
           m.messageScreen = lastMessage;
             }
 
-        void placeEnemy(int mapx, int mapy)
+        void placeEnemies(int mapx, int mapy)
             {
-            int z1 = 0;
-            int z2 = 0;
+            int column = 0;
+            int row = 0;
             for (int i = 0; i < 4; i++)
               m.enemyActive[i] = 0;
 
@@ -789,18 +789,18 @@ public class rpg_2 extends MIDlet implements CommandListener {
               int found = 0;
               for (int j = 0; found == 0 && j < 5; j++) // retry if fail
               {
-                z1 = Math.abs(m.random.nextInt()%6);
-                z1++;
-                z2 = Math.abs(m.random.nextInt()%4);
-                z2++;
-                if (m.tileMap[z1+mapx*8][z2+mapy*6] < 45 && m.tileMap[z1+mapx*8][z2+mapy*6] != 6)
+                column = Math.abs(m.random.nextInt()%6);
+                column++;
+                row = Math.abs(m.random.nextInt()%4);
+                row++;
+                if (m.tileMap[column+mapx*8][row+mapy*6] < 45 && m.tileMap[column+mapx*8][row+mapy*6] != 6)
                   found = 1;
               }
               if (found == 1)
               {
                 m.enemyActive[i] = 1;
-                m.enemyX[i] = (z1+mapx*8)*16;
-                m.enemyY[i] = (z2+mapy*6)*18;
+                m.enemyX[i] = (column+mapx*8)*16;
+                m.enemyY[i] = (row+mapy*6)*18;
                 m.enemyType[i] = m.roomEnemies[mapx][mapy]/5;
               }
               else
@@ -922,7 +922,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
             }
 
         // pushes a movable block away from the player, otherwise starts the conversation bound to the tile
-        void pushBlock(int x, int y)
+        void pushInto(int x, int y)
             {
             if (m.objectMap[x][y] == 51)
               {
@@ -1927,19 +1927,19 @@ public class rpg_2 extends MIDlet implements CommandListener {
                   break;
                 case 22:
                   m.roomEnemies[10][0] = 23;
-                  placeEnemy(10,0);
+                  placeEnemies(10,0);
                   m.objectMap[83][1] = 0;
                   m.objectMap[81][4] = 4;
                   break;
                 case 23:
                   m.roomEnemies[10][0] = 24;
-                  placeEnemy(10,0);
+                  placeEnemies(10,0);
                   m.objectMap[81][4] = 0;
                   m.objectMap[86][4] = 4;
                   break;
                 case 24:
                   m.roomEnemies[10][0] = 24;
-                  placeEnemy(10,0);
+                  placeEnemies(10,0);
                   m.objectMap[86][4] = 0;
                   m.objectMap[83][1] = 4;
                   break;
@@ -2105,7 +2105,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
               m.roomX = m.tileX/8;
               m.roomY = m.tileY/6;
               if (lastRoomX != m.roomX || lastRoomY != m.roomY)
-                placeEnemy(m.roomX, m.roomY);
+                placeEnemies(m.roomX, m.roomY);
               lastRoomX = m.roomX;
               lastRoomY = m.roomY;
 
@@ -2173,23 +2173,23 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 if (m.moveX == 1 && m.tileMap[m.tileX+1][m.tileY] < 46 && (m.objectMap[m.tileX+1][m.tileY] > 32 || m.objectMap[m.tileX+1][m.tileY] < 1))
                   m.playerX += m.moveX;
                 if (m.moveX == 1 && m.objectMap[m.tileX+1][m.tileY] > 0)
-                  pushBlock(m.tileX+1, m.tileY);
+                  pushInto(m.tileX+1, m.tileY);
 
                 if (m.moveX == -1 && m.tileMap[m.tileX-1][m.tileY] < 46 && (m.objectMap[m.tileX-1][m.tileY] > 32 || m.objectMap[m.tileX-1][m.tileY] < 1))
                   m.playerX += m.moveX;
                 if (m.moveX == -1 && m.objectMap[(m.playerX-1)/16][m.tileY] > 0)
-                  pushBlock(m.tileX-1, m.tileY);
+                  pushInto(m.tileX-1, m.tileY);
                 }
               if (m.moveY != 0 && m.playerX%16 == 0 && m.playerY%18 == 0) {
                 if (m.moveY == 1 && m.tileMap[m.tileX][m.tileY+1] < 46 && (m.objectMap[m.tileX][m.tileY+1] > 32 || m.objectMap[m.tileX][m.tileY+1] < 1))
                   m.playerY += m.moveY;
                 if (m.moveY == 1 && m.objectMap[m.tileX][m.tileY+1] > 0)
-                  pushBlock(m.tileX, m.tileY+1);
+                  pushInto(m.tileX, m.tileY+1);
 
                 if (m.moveY == -1 && m.tileMap[m.tileX][m.tileY-1] < 46 && (m.objectMap[m.tileX][m.tileY-1] > 32 || m.objectMap[m.tileX][m.tileY-1] < 1))
                   m.playerY += m.moveY;
                 if (m.moveY == -1 && m.objectMap[m.tileX][(m.playerY-1)/18] > 0)
-                  pushBlock(m.tileX, m.tileY-1);
+                  pushInto(m.tileX, m.tileY-1);
                 }
               if (m.playerY%18 != 1 && m.playerY%18 != 17)
                 {
@@ -2410,84 +2410,84 @@ public class rpg_2 extends MIDlet implements CommandListener {
             }
           }
 
-        public void paint(Graphics w) {
+        public void paint(Graphics g) {
             if (m.gameMode == 10) {
                 if (m.saveMessage == 1) {
-                  w.setClip(0, 0, m.screenWidth, m.screenHeight);
-                  w.drawImage(m.images[3], 0, 0, 20);
-                  w.setClip(0, 66, m.screenWidth, m.screenHeight);
-                  w.drawImage(m.images[3], 0, 52, 20);
-                  w.setClip(0, 73, m.screenWidth, m.screenHeight);
-                  w.drawImage(m.images[3], 0, 59, 20);
-                  w.setClip(0, 0, m.screenWidth, m.screenHeight);
-                  w.setColor(115, 34, 0);
-                  w.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                  w.drawString(m.menuText[7], m.centerX, 40, Graphics.HCENTER | Graphics.TOP);
-                  w.drawString(m.menuText[8], m.centerX, 62, Graphics.HCENTER | Graphics.TOP);
+                  g.setClip(0, 0, m.screenWidth, m.screenHeight);
+                  g.drawImage(m.images[3], 0, 0, 20);
+                  g.setClip(0, 66, m.screenWidth, m.screenHeight);
+                  g.drawImage(m.images[3], 0, 52, 20);
+                  g.setClip(0, 73, m.screenWidth, m.screenHeight);
+                  g.drawImage(m.images[3], 0, 59, 20);
+                  g.setClip(0, 0, m.screenWidth, m.screenHeight);
+                  g.setColor(115, 34, 0);
+                  g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                  g.drawString(m.menuText[7], m.centerX, 40, Graphics.HCENTER | Graphics.TOP);
+                  g.drawString(m.menuText[8], m.centerX, 62, Graphics.HCENTER | Graphics.TOP);
                   return;
                 }
-                w.setClip(0, 0, m.screenWidth, m.screenHeight);
-                w.drawImage(m.images[3], 0, 0, 20);
-                w.setClip(0, 66, m.screenWidth, m.screenHeight);
-                w.drawImage(m.images[3], 0, 52, 20);
-                w.setClip(0, 73, m.screenWidth, m.screenHeight);
-                w.drawImage(m.images[3], 0, 59, 20);
-                w.setColor(0, 0, 64);
-                w.setClip(6, 28, 16, 18);
-                w.drawImage(m.images[0], 6-16*m.animFrame, 28, 20);
-                w.setClip(0, 0, m.screenWidth, m.screenHeight);
+                g.setClip(0, 0, m.screenWidth, m.screenHeight);
+                g.drawImage(m.images[3], 0, 0, 20);
+                g.setClip(0, 66, m.screenWidth, m.screenHeight);
+                g.drawImage(m.images[3], 0, 52, 20);
+                g.setClip(0, 73, m.screenWidth, m.screenHeight);
+                g.drawImage(m.images[3], 0, 59, 20);
+                g.setColor(0, 0, 64);
+                g.setClip(6, 28, 16, 18);
+                g.drawImage(m.images[0], 6-16*m.animFrame, 28, 20);
+                g.setClip(0, 0, m.screenWidth, m.screenHeight);
 
-                w.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-                w.drawImage(m.images[5], m.screenWidth/3-10, 18, 20);
-                w.drawImage(m.images[6], 2*m.screenWidth/3-7, 18, 20);
-                w.drawImage(m.images[7], m.screenWidth/3-10, 49, 20);
-                w.drawImage(m.images[8], 2*m.screenWidth/3-7, 49, 20);
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                g.drawImage(m.images[5], m.screenWidth/3-10, 18, 20);
+                g.drawImage(m.images[6], 2*m.screenWidth/3-7, 18, 20);
+                g.drawImage(m.images[7], m.screenWidth/3-10, 49, 20);
+                g.drawImage(m.images[8], 2*m.screenWidth/3-7, 49, 20);
 
-                w.setColor(255, 255, 255);
-                w.drawString(""+m.attack, m.screenWidth/3+4, 16, 20);
-                w.drawString(""+m.defense, 2*m.screenWidth/3+8, 16, 20);
-                w.drawString(""+m.gold, m.screenWidth/3+4, 49, 20);
-                w.drawString(""+m.exp, 2*m.screenWidth/3+8, 49, 20);
-                w.drawString(""+m.itemNames[m.item], m.screenWidth/3+8, 70, 20);
-                w.drawString(""+m.potions, 2*m.screenWidth/3, 86, 20);
+                g.setColor(255, 255, 255);
+                g.drawString(""+m.attack, m.screenWidth/3+4, 16, 20);
+                g.drawString(""+m.defense, 2*m.screenWidth/3+8, 16, 20);
+                g.drawString(""+m.gold, m.screenWidth/3+4, 49, 20);
+                g.drawString(""+m.exp, 2*m.screenWidth/3+8, 49, 20);
+                g.drawString(""+m.itemNames[m.item], m.screenWidth/3+8, 70, 20);
+                g.drawString(""+m.potions, 2*m.screenWidth/3, 86, 20);
 
-                w.setColor(0, 0, 0);
+                g.setColor(0, 0, 0);
 
                 for (int i = -1; i < 2; i += 2) {
-                  w.drawString(m.gameText[5], 8+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
-                  w.drawString(m.gameText[6], 51+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
-                  w.drawString(m.gameText[7], 94+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
-                  w.drawString(m.gameText[4], 8+i, 86, 20);
+                  g.drawString(m.gameText[5], 8+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                  g.drawString(m.gameText[6], 51+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                  g.drawString(m.gameText[7], 94+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                  g.drawString(m.gameText[4], 8+i, 86, 20);
                 }
-                w.drawString(m.gameText[3], 8, 70, 20);
+                g.drawString(m.gameText[3], 8, 70, 20);
 
-                w.setColor(0, 255, 255);
-                w.drawString(m.gameText[4], 8, 86, 20);
-                w.drawString(m.gameText[5], 8, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
-                w.drawString(m.gameText[6], 51, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
-                w.drawString(m.gameText[7], 94, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                g.setColor(0, 255, 255);
+                g.drawString(m.gameText[4], 8, 86, 20);
+                g.drawString(m.gameText[5], 8, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString(m.gameText[6], 51, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString(m.gameText[7], 94, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
                 if (m.menuCursor < 10)
-                  w.drawImage(m.images[2], 2+m.menuCursor*43-m.tick, m.screenHeight-14, 20);
+                  g.drawImage(m.images[2], 2+m.menuCursor*43-m.tick, m.screenHeight-14, 20);
                 else
-                  w.drawImage(m.images[2], 2-m.tick, 89, 20);
+                  g.drawImage(m.images[2], 2-m.tick, 89, 20);
                 return;
             }
-            w.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             if (m.messageScreen > 0) {
-              w.setClip(0, 0, m.screenWidth, m.screenHeight);
-              w.drawImage(m.images[3], 0, 0, 20);
-              w.setClip(0, 66, m.screenWidth, m.screenHeight);
-              w.drawImage(m.images[3], 0, 52, 20);
-              w.setClip(0, 73, m.screenWidth, m.screenHeight);
-              w.drawImage(m.images[3], 0, 59, 20);
-              w.setClip(0, 0, m.screenWidth, m.screenHeight);
-              w.setColor(115, 34, 0);
+              g.setClip(0, 0, m.screenWidth, m.screenHeight);
+              g.drawImage(m.images[3], 0, 0, 20);
+              g.setClip(0, 66, m.screenWidth, m.screenHeight);
+              g.drawImage(m.images[3], 0, 52, 20);
+              g.setClip(0, 73, m.screenWidth, m.screenHeight);
+              g.drawImage(m.images[3], 0, 59, 20);
+              g.setClip(0, 0, m.screenWidth, m.screenHeight);
+              g.setColor(115, 34, 0);
               m.dialogTotal = 1;
               m.dialogPages = 1;
-              drawPagedText(w, m.messages[m.messageIndex], 8, 28, 20, 14);
+              drawPagedText(g, m.messages[m.messageIndex], 8, 28, 20, 14);
               m.dialogPages = 0;
-              w.setColor(0, 0, 0);
+              g.setColor(0, 0, 0);
               return;
               }
 
@@ -2495,7 +2495,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 6; j++) {
                     int tile = m.tileMap[m.roomX*8+i][m.roomY*6+j];
-                    w.setClip(i*16, j*18, 16, 18);
+                    g.setClip(i*16, j*18, 16, 18);
 
                     if (tile == 66 && m.animFrame == 0)
                       tile += 11;
@@ -2513,7 +2513,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
                       tile -= 19;
                       row += 18;
                     }
-                    w.drawImage(m.images[0], i*16-tile*16, j*18-row-18, 20);
+                    g.drawImage(m.images[0], i*16-tile*16, j*18-row-18, 20);
                     }
                 }
             for (int i = 0; i < 8; i++) {
@@ -2521,7 +2521,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
                   if (m.objectMap[m.roomX*8+i][m.roomY*6+j] > 1 && m.objectMap[m.roomX*8+i][m.roomY*6+j] < 32)
                   {
                       int sprite = -m.objectMap[m.roomX*8+i][m.roomY*6+j];
-                      w.setClip(i*16, j*18, 16, 18);
+                      g.setClip(i*16, j*18, 16, 18);
                       if (sprite == 66 && m.animFrame == 0)
                         sprite += 11;
                       int row;
@@ -2538,7 +2538,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
                         sprite -= 19;
                         row += 18;
                       }
-                      w.drawImage(m.images[0], i*16-sprite*16, j*18-row-18, 20);
+                      g.drawImage(m.images[0], i*16-sprite*16, j*18-row-18, 20);
                       }
                 }
               }
@@ -2546,36 +2546,36 @@ public class rpg_2 extends MIDlet implements CommandListener {
             {
               if (m.enemyActive[i] == 1)
                 {
-                w.setClip(m.enemyX[i]-m.roomX*16*8, m.enemyY[i]-m.roomY*18*6, 16, 18);
+                g.setClip(m.enemyX[i]-m.roomX*16*8, m.enemyY[i]-m.roomY*18*6, 16, 18);
                 if (m.enemyType[i] != 100)
-                  w.drawImage(m.images[0], m.enemyX[i]-m.roomX*16*8-m.facing-16*m.animFrame-m.enemyType[i]*16*4, m.enemyY[i]-m.roomY*18*6-72, 20);
+                  g.drawImage(m.images[0], m.enemyX[i]-m.roomX*16*8-m.facing-16*m.animFrame-m.enemyType[i]*16*4, m.enemyY[i]-m.roomY*18*6-72, 20);
                 else
-                  w.drawImage(m.images[1], m.enemyX[i]-m.roomX*16*8-16, m.enemyY[i]-m.roomY*18*6-18, 20);
+                  g.drawImage(m.images[1], m.enemyX[i]-m.roomX*16*8-16, m.enemyY[i]-m.roomY*18*6-18, 20);
                 }
             }
 
-            w.setClip(m.playerX-m.roomX*16*8, m.playerY-m.roomY*18*6, 16, 18);
+            g.setClip(m.playerX-m.roomX*16*8, m.playerY-m.roomY*18*6, 16, 18);
 
             // blink the player while dying
             if (m.hp > 0 || m.hp < 1 && m.tick == 0) {
-              w.drawImage(m.images[0], m.playerX-m.roomX*16*8-m.facing-16*m.animFrame, m.playerY-m.roomY*18*6, 20);
+              g.drawImage(m.images[0], m.playerX-m.roomX*16*8-m.facing-16*m.animFrame, m.playerY-m.roomY*18*6, 20);
             }
             if (m.hitLatch > 0 && m.animFrame == 0)
             {
-              w.setClip(m.playerX-m.roomX*16*8, m.playerY-m.roomY*18*6, 16, 18);
-              w.drawImage(m.images[1], m.playerX-16-m.roomX*16*8, m.playerY-18-m.roomY*18*6, 20);
+              g.setClip(m.playerX-m.roomX*16*8, m.playerY-m.roomY*18*6, 16, 18);
+              g.drawImage(m.images[1], m.playerX-16-m.roomX*16*8, m.playerY-18-m.roomY*18*6, 20);
             }
             if (m.attackTimer > 0)
             {
-              w.setClip(m.playerX+m.swordOffsets[m.attackTimer*2]-m.roomX*16*8, m.playerY+m.swordOffsets[m.attackTimer*2+1]-m.roomY*18*6, 16, 18);
-              w.drawImage(m.images[1], m.playerX-16-m.roomX*16*8, m.playerY-18-m.roomY*18*6, 20);
+              g.setClip(m.playerX+m.swordOffsets[m.attackTimer*2]-m.roomX*16*8, m.playerY+m.swordOffsets[m.attackTimer*2+1]-m.roomY*18*6, 16, 18);
+              g.drawImage(m.images[1], m.playerX-16-m.roomX*16*8, m.playerY-18-m.roomY*18*6, 20);
             }
-            w.setClip(0, m.screenHeight-20, m.screenWidth, m.screenHeight);
-            w.drawImage(m.images[3], 0, m.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-            w.drawImage(m.images[3], 0, m.screenHeight-17, Graphics.LEFT | Graphics.BOTTOM);
-            w.setColor(115, 34, 0);
-            w.drawString(m.gameText[8]+m.hp+"/"+m.maxHp, m.screenWidth-10, m.screenHeight-5, Graphics.RIGHT | Graphics.BOTTOM);
-            w.drawString(m.gameText[9]+m.gold, 10, m.screenHeight-5, Graphics.LEFT | Graphics.BOTTOM);
+            g.setClip(0, m.screenHeight-20, m.screenWidth, m.screenHeight);
+            g.drawImage(m.images[3], 0, m.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(m.images[3], 0, m.screenHeight-17, Graphics.LEFT | Graphics.BOTTOM);
+            g.setColor(115, 34, 0);
+            g.drawString(m.gameText[8]+m.hp+"/"+m.maxHp, m.screenWidth-10, m.screenHeight-5, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(m.gameText[9]+m.gold, 10, m.screenHeight-5, Graphics.LEFT | Graphics.BOTTOM);
 
             if (m.dialogPages > 0)
             {
@@ -2584,14 +2584,14 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 py = 0;
               else
                 py = 20;
-              w.setClip(0, 0, m.screenWidth, m.screenHeight);
-              w.drawImage(m.images[3], 0, py, 20);
-              w.setColor(0, 255, 255);
-              w.drawString(m.speakerNames[m.speaker], 10, py+2, 20);
-              w.setColor(0, 0, 0);
-              drawPagedText(w, m.messages[m.messageIndex], 6, py+16, 20, 14);
+              g.setClip(0, 0, m.screenWidth, m.screenHeight);
+              g.drawImage(m.images[3], 0, py, 20);
+              g.setColor(0, 255, 255);
+              g.drawString(m.speakerNames[m.speaker], 10, py+2, 20);
+              g.setColor(0, 0, 0);
+              drawPagedText(g, m.messages[m.messageIndex], 6, py+16, 20, 14);
               if (m.dialogChoice == 1 && m.dialogTotal == m.dialogPages)
-                w.drawImage(m.images[2], 6+m.choice*39-m.arrowBlink, py+44, 20);
+                g.drawImage(m.images[2], 6+m.choice*39-m.arrowBlink, py+44, 20);
             }
         }
     }
@@ -2618,19 +2618,19 @@ public class rpg_2 extends MIDlet implements CommandListener {
               }
             }
 
-      public void paint(Graphics w) {
-          w.setColor(64,64,64);
-          w.fillRect(0, 0, m.screenWidth, m.screenHeight);
-          w.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-          w.drawImage(m.images[3], 0, 20, 20);
-          w.setColor(0, 0, 0);
+      public void paint(Graphics g) {
+          g.setColor(64,64,64);
+          g.fillRect(0, 0, m.screenWidth, m.screenHeight);
+          g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+          g.drawImage(m.images[3], 0, 20, 20);
+          g.setColor(0, 0, 0);
           for (int i = -1; i < 2; i++)
           {
           for (int j = -1; j < 2; j++)
-              w.drawString(m.menuText[9], 2+i, m.screenHeight-10+j, 20);
+              g.drawString(m.menuText[9], 2+i, m.screenHeight-10+j, 20);
           }
-          w.setColor(0, 255, 255);
-          w.drawString(m.menuText[9], 2, m.screenHeight-10, 20);
+          g.setColor(0, 255, 255);
+          g.drawString(m.menuText[9], 2, m.screenHeight-10, 20);
         }
   }
 
@@ -2707,110 +2707,110 @@ public class rpg_2 extends MIDlet implements CommandListener {
           m.menuCanvas.repaint();
           }
 
-      public void paint(Graphics w) {
-          w.setColor(255,255,255);
-          w.fillRect(0, 0, m.screenWidth, m.screenHeight);
-          w.setColor(0, 0, 0);
+      public void paint(Graphics g) {
+          g.setColor(255,255,255);
+          g.fillRect(0, 0, m.screenWidth, m.screenHeight);
+          g.setColor(0, 0, 0);
           switch (m.menuPage) {
             case 0:
-              w.setColor(0, 0, 0);
-              w.fillRect(0, 0, m.screenWidth, m.screenHeight);
-              w.drawImage(m.titleImage, m.centerX, 30, Graphics.HCENTER | Graphics.TOP);
+              g.setColor(0, 0, 0);
+              g.fillRect(0, 0, m.screenWidth, m.screenHeight);
+              g.drawImage(m.titleImage, m.centerX, 30, Graphics.HCENTER | Graphics.TOP);
               return;
             case 100:
-              w.drawImage(m.images[3], 0, 0, 20);
-              w.setClip(0, 66, m.screenWidth, m.screenHeight);
-              w.drawImage(m.images[3], 0, 52, 20);
-              w.setClip(0, 73, m.screenWidth, m.screenHeight);
-              w.drawImage(m.images[3], 0, 59, 20);
-              w.setClip(0, 0, m.screenWidth, m.screenHeight);
-              w.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-              w.setColor(0, 0, 0);
+              g.drawImage(m.images[3], 0, 0, 20);
+              g.setClip(0, 66, m.screenWidth, m.screenHeight);
+              g.drawImage(m.images[3], 0, 52, 20);
+              g.setClip(0, 73, m.screenWidth, m.screenHeight);
+              g.drawImage(m.images[3], 0, 59, 20);
+              g.setClip(0, 0, m.screenWidth, m.screenHeight);
+              g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+              g.setColor(0, 0, 0);
               for (int i = -1; i < 2; i++)
               {
               for (int j = -1; j < 2; j++)
                   {
-                  w.drawString(m.menuText[0], 10+i, 4+j, 20);
-                  w.drawString(m.menuText[11], 50+i, 20+j, 20);
+                  g.drawString(m.menuText[0], 10+i, 4+j, 20);
+                  g.drawString(m.menuText[11], 50+i, 20+j, 20);
                   }
               }
-              w.setColor(255, 255, 0);
-              w.drawString(m.menuText[0], 10, 4, 20);
-              w.drawString(m.menuText[11], 50, 20, 20);
-              w.setColor(115, 34, 0);
+              g.setColor(255, 255, 0);
+              g.drawString(m.menuText[0], 10, 4, 20);
+              g.drawString(m.menuText[11], 50, 20, 20);
+              g.setColor(115, 34, 0);
               if (m.tick == 0) m.animFrame = (m.animFrame+1)%2;
               if (m.hasSave == 0)
                 {
                 if (m.gameStarted == 0)
                   {
                   for (int i = 1; i < 3; i++)
-                    w.drawString(m.menuText[i+1], 15, 35+i*18, 20);
+                    g.drawString(m.menuText[i+1], 15, 35+i*18, 20);
                   }
                 else {
-                  w.drawString(m.menuText[10], 15, 53, 20);
+                  g.drawString(m.menuText[10], 15, 53, 20);
                   for (int i = 1; i < 3; i++)
-                    w.drawString(m.menuText[i+1], 15, 53+i*18, 20);
+                    g.drawString(m.menuText[i+1], 15, 53+i*18, 20);
                   }
                 }
               if (m.hasSave == 1)
                 {
                 if (m.gameStarted == 1)
-                  w.drawString(m.menuText[10], 15, 35, 20);
-                w.drawString(m.menuText[1], 15, 53, 20);
+                  g.drawString(m.menuText[10], 15, 35, 20);
+                g.drawString(m.menuText[1], 15, 53, 20);
                 for (int i = 1; i < 3; i++)
-                  w.drawString(m.menuText[i+1], 15, 53+i*18, 20);
+                  g.drawString(m.menuText[i+1], 15, 53+i*18, 20);
                 }
-              w.setColor(0, 0, 0);
-              w.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+              g.setColor(0, 0, 0);
+              g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
               for (int i = -1; i < 2; i++)
                   {
                   for (int j = -1; j < 2; j++)
                   {
-                  w.drawString(m.menuText[4], 5+i, m.screenHeight-14+j, 20);
-                  w.drawString(m.menuText[5], m.screenWidth-5+i, m.screenHeight-14+j, Graphics.RIGHT | Graphics.TOP);
+                  g.drawString(m.menuText[4], 5+i, m.screenHeight-14+j, 20);
+                  g.drawString(m.menuText[5], m.screenWidth-5+i, m.screenHeight-14+j, Graphics.RIGHT | Graphics.TOP);
                   }
                   }
 
-              w.setColor(0, 255, 255);
-              w.drawString(m.menuText[4], 5, m.screenHeight-14, 20);
-              w.drawString(m.menuText[5], m.screenWidth-5, m.screenHeight-14, Graphics.RIGHT | Graphics.TOP);
+              g.setColor(0, 255, 255);
+              g.drawString(m.menuText[4], 5, m.screenHeight-14, 20);
+              g.drawString(m.menuText[5], m.screenWidth-5, m.screenHeight-14, Graphics.RIGHT | Graphics.TOP);
               if (m.hasSave == 1)
-                w.drawImage(m.images[2], 6, 38+m.menuSelection*18, 20);
+                g.drawImage(m.images[2], 6, 38+m.menuSelection*18, 20);
               else if (m.gameStarted == 0)
-                w.drawImage(m.images[2], 6, 20+m.menuSelection*18, 20);
+                g.drawImage(m.images[2], 6, 20+m.menuSelection*18, 20);
               else
-                w.drawImage(m.images[2], 6, 38+m.menuSelection*18, 20);
+                g.drawImage(m.images[2], 6, 38+m.menuSelection*18, 20);
               return;
             default:
-              w.drawImage(m.images[3], 0, 0, 20);
-              w.setClip(0, 66, m.screenWidth, m.screenHeight);
-              w.drawImage(m.images[3], 0, 52, 20);
-              w.setClip(0, 73, m.screenWidth, m.screenHeight);
-              w.drawImage(m.images[3], 0, 59, 20);
-              w.setClip(0, 0, m.screenWidth, m.screenHeight);
-              w.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-              w.setColor(0, 0, 0);
+              g.drawImage(m.images[3], 0, 0, 20);
+              g.setClip(0, 66, m.screenWidth, m.screenHeight);
+              g.drawImage(m.images[3], 0, 52, 20);
+              g.setClip(0, 73, m.screenWidth, m.screenHeight);
+              g.drawImage(m.images[3], 0, 59, 20);
+              g.setClip(0, 0, m.screenWidth, m.screenHeight);
+              g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+              g.setColor(0, 0, 0);
               for (int i = -1; i < 2; i += 2)
-                w.drawString(m.helpText[0], 6+i, 3, 20);
-              w.setColor(255, 255, 128);
-              w.drawString(m.helpText[0], 6, 3, 20);
-              w.setColor(115, 34, 0);
+                g.drawString(m.helpText[0], 6+i, 3, 20);
+              g.setColor(255, 255, 128);
+              g.drawString(m.helpText[0], 6, 3, 20);
+              g.setColor(115, 34, 0);
               for (int i = m.menuPage; i < m.menuPage+6; i++) {
-                  w.drawString(m.helpText[i], 6, 20+(i-m.menuPage)*14, 20);
+                  g.drawString(m.helpText[i], 6, 20+(i-m.menuPage)*14, 20);
               }
               if (m.menuPage > 1)
-                w.drawString("/\\", m.screenWidth/2-10, m.screenHeight-14, 20);
+                g.drawString("/\\", m.screenWidth/2-10, m.screenHeight-14, 20);
               if (m.menuPage+6 < m.helpText.length)
-                w.drawString("\\/", m.screenWidth/2+5, m.screenHeight-14, 20);
-              w.setColor(0, 0, 0);
+                g.drawString("\\/", m.screenWidth/2+5, m.screenHeight-14, 20);
+              g.setColor(0, 0, 0);
               for (int i = -1; i < 2; i++)
                   {
                   for (int j = -1; j < 2; j++)
-                    w.drawString(m.menuText[6], 5+i, m.screenHeight-14+j, 20);
+                    g.drawString(m.menuText[6], 5+i, m.screenHeight-14+j, 20);
                   }
-              w.setColor(0, 255, 255);
-              w.drawString(m.menuText[6], 5, m.screenHeight-14, 20);
+              g.setColor(0, 255, 255);
+              g.drawString(m.menuText[6], 5, m.screenHeight-14, 20);
               return;
             }
         }
