@@ -799,8 +799,8 @@ public class rpg_2 extends MIDlet implements CommandListener {
               if (found == 1)
               {
                 m.enemyActive[i] = 1;
-                m.enemyX[i] = (column+mapx*8)*16;
-                m.enemyY[i] = (row+mapy*6)*18;
+                m.enemyX[i] = (column+mapx*8)*m.tileWidth;
+                m.enemyY[i] = (row+mapy*6)*m.tileHeight;
                 m.enemyType[i] = m.roomEnemies[mapx][mapy]/5;
               }
               else
@@ -816,27 +816,27 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 {
                 if (m.enemyActive[i] == 1)
                 {
-                  if (m.enemyX[i]%16 == 0 && m.enemyY[i]%18 == 0)
+                  if (m.enemyX[i]%m.tileWidth == 0 && m.enemyY[i]%m.tileHeight == 0)
                   {
-                    if (m.enemyX[i]/16 > 1 && m.enemyY[i]/18 > 1)
+                    if (m.enemyX[i]/m.tileWidth > 1 && m.enemyY[i]/m.tileHeight > 1)
                       m.enemyDir[i] = 2-Math.abs(m.random.nextInt()%4);
                     else
                       m.enemyDir[i] = 2;
                     if (m.enemyDir[i] < 1)
                       m.enemyDir[i]--;
-                    if (Math.abs(m.enemyDir[i]) < 2 && m.tileMap[m.enemyX[i]/16+m.enemyDir[i]][m.enemyY[i]/18] < 46)
+                    if (Math.abs(m.enemyDir[i]) < 2 && m.tileMap[m.enemyX[i]/m.tileWidth+m.enemyDir[i]][m.enemyY[i]/m.tileHeight] < 46)
                         m.enemyX[i] += m.enemyDir[i];
-                    if (m.tileMap[m.enemyX[i]/16][m.enemyY[i]/18+m.enemyDir[i]/2] < 46 && (m.enemyDir[i] == 2 || m.enemyDir[i] == -2))
+                    if (m.tileMap[m.enemyX[i]/m.tileWidth][m.enemyY[i]/m.tileHeight+m.enemyDir[i]/2] < 46 && (m.enemyDir[i] == 2 || m.enemyDir[i] == -2))
                         m.enemyY[i] += m.enemyDir[i]/2;
                   }
-                  if (m.enemyX[i]%16 != 0)
+                  if (m.enemyX[i]%m.tileWidth != 0)
                     m.enemyX[i] += m.enemyDir[i];
-                  if (m.enemyY[i]%18 != 0)
+                  if (m.enemyY[i]%m.tileHeight != 0)
                     m.enemyY[i] += m.enemyDir[i]/2;
-                  if (m.enemyX[i]/16 < m.roomX*8)
-                    m.enemyX[i] = m.roomX*16*8;
-                  if (m.enemyY[i]/18 < m.roomY*6)
-                    m.enemyY[i] = m.roomY*18*6;
+                  if (m.enemyX[i]/m.tileWidth < m.roomX*8)
+                    m.enemyX[i] = m.roomX*m.tileWidth*8;
+                  if (m.enemyY[i]/m.tileHeight < m.roomY*6)
+                    m.enemyY[i] = m.roomY*m.tileHeight*6;
                 }
                 }
             }
@@ -850,7 +850,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 m.enemyActive[i] = 0;
               if (m.enemyActive[i] == 1)
                 {
-                if (m.enemyX[i] > m.playerX-16 && m.enemyX[i] < m.playerX+16 && m.enemyY[i] > m.playerY-18 && m.enemyY[i] < m.playerY+18-1)
+                if (m.enemyX[i] > m.playerX-m.tileWidth && m.enemyX[i] < m.playerX+m.tileWidth && m.enemyY[i] > m.playerY-m.tileHeight && m.enemyY[i] < m.playerY+m.tileHeight-1)
                   {
                   if (m.attackTimer == 0)
                   {
@@ -872,7 +872,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
                     m.enemyType[i] = 100;
                     }
                   }
-                else if (m.attackTimer > 0 && m.enemyX[i] > m.playerX+m.swordOffsets[m.attackTimer*2]-16 && m.enemyX[i] < m.playerX+m.swordOffsets[m.attackTimer*2]+16 && m.enemyY[i] > m.playerY+m.swordOffsets[m.attackTimer*2+1]-18 && m.enemyY[i] < m.playerY+m.swordOffsets[m.attackTimer*2+1]+18)
+                else if (m.attackTimer > 0 && m.enemyX[i] > m.playerX+m.swordOffsets[m.attackTimer*2]-m.tileWidth && m.enemyX[i] < m.playerX+m.swordOffsets[m.attackTimer*2]+m.tileWidth && m.enemyY[i] > m.playerY+m.swordOffsets[m.attackTimer*2+1]-m.tileHeight && m.enemyY[i] < m.playerY+m.swordOffsets[m.attackTimer*2+1]+m.tileHeight)
                   {
                     if (m.enemyType[i] > 3)
                       {
@@ -2100,8 +2100,8 @@ public class rpg_2 extends MIDlet implements CommandListener {
             m.gameMode = 1;
             while (!m.gameOver)
               {
-              m.tileX = m.playerX/16;
-              m.tileY = m.playerY/18;
+              m.tileX = m.playerX/m.tileWidth;
+              m.tileY = m.playerY/m.tileHeight;
               m.roomX = m.tileX/8;
               m.roomY = m.tileY/6;
               if (lastRoomX != m.roomX || lastRoomY != m.roomY)
@@ -2169,7 +2169,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
                   m.facing = 32;
 
               // move
-              if (m.moveX != 0 && m.playerY%18 == 0 && m.playerX%16 == 0) {
+              if (m.moveX != 0 && m.playerY%m.tileHeight == 0 && m.playerX%m.tileWidth == 0) {
                 if (m.moveX == 1 && m.tileMap[m.tileX+1][m.tileY] < 46 && (m.objectMap[m.tileX+1][m.tileY] > 32 || m.objectMap[m.tileX+1][m.tileY] < 1))
                   m.playerX += m.moveX;
                 if (m.moveX == 1 && m.objectMap[m.tileX+1][m.tileY] > 0)
@@ -2177,10 +2177,10 @@ public class rpg_2 extends MIDlet implements CommandListener {
 
                 if (m.moveX == -1 && m.tileMap[m.tileX-1][m.tileY] < 46 && (m.objectMap[m.tileX-1][m.tileY] > 32 || m.objectMap[m.tileX-1][m.tileY] < 1))
                   m.playerX += m.moveX;
-                if (m.moveX == -1 && m.objectMap[(m.playerX-1)/16][m.tileY] > 0)
+                if (m.moveX == -1 && m.objectMap[(m.playerX-1)/m.tileWidth][m.tileY] > 0)
                   pushInto(m.tileX-1, m.tileY);
                 }
-              if (m.moveY != 0 && m.playerX%16 == 0 && m.playerY%18 == 0) {
+              if (m.moveY != 0 && m.playerX%m.tileWidth == 0 && m.playerY%m.tileHeight == 0) {
                 if (m.moveY == 1 && m.tileMap[m.tileX][m.tileY+1] < 46 && (m.objectMap[m.tileX][m.tileY+1] > 32 || m.objectMap[m.tileX][m.tileY+1] < 1))
                   m.playerY += m.moveY;
                 if (m.moveY == 1 && m.objectMap[m.tileX][m.tileY+1] > 0)
@@ -2188,18 +2188,18 @@ public class rpg_2 extends MIDlet implements CommandListener {
 
                 if (m.moveY == -1 && m.tileMap[m.tileX][m.tileY-1] < 46 && (m.objectMap[m.tileX][m.tileY-1] > 32 || m.objectMap[m.tileX][m.tileY-1] < 1))
                   m.playerY += m.moveY;
-                if (m.moveY == -1 && m.objectMap[m.tileX][(m.playerY-1)/18] > 0)
+                if (m.moveY == -1 && m.objectMap[m.tileX][(m.playerY-1)/m.tileHeight] > 0)
                   pushInto(m.tileX, m.tileY-1);
                 }
-              if (m.playerY%18 != 1 && m.playerY%18 != 17)
+              if (m.playerY%m.tileHeight != 1 && m.playerY%m.tileHeight != 17)
                 {
-                if (m.playerY%18 != 0)
+                if (m.playerY%m.tileHeight != 0)
                   m.playerY += 5*m.stepY;
                 }
               else m.playerY += 2*m.stepY;
-              if (m.playerX%16 != 1 && m.playerX%16 != 15)
+              if (m.playerX%m.tileWidth != 1 && m.playerX%m.tileWidth != 15)
                 {
-                if (m.playerX%16 != 0)
+                if (m.playerX%m.tileWidth != 0)
                   m.playerX += 4*m.stepX;
                 }
               else m.playerX += 3*m.stepX;
@@ -2208,8 +2208,8 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 int target = applyTile(m.objectMap[m.tileX][m.tileY], m.tileX, m.tileY);
 
                 if (target > 32) {
-                  m.playerY = (target-32)/96*18;
-                  m.playerX = (target-32)%96*16;
+                  m.playerY = (target-32)/96*m.tileHeight;
+                  m.playerX = (target-32)%96*m.tileWidth;
                   }
                 }
 
@@ -2414,11 +2414,11 @@ public class rpg_2 extends MIDlet implements CommandListener {
             if (m.gameMode == 10) {
                 if (m.saveMessage == 1) {
                   g.setClip(0, 0, m.screenWidth, m.screenHeight);
-                  g.drawImage(m.images[3], 0, 0, 20);
+                  g.drawImage(m.images[3], 0, 0, Graphics.LEFT | Graphics.TOP);
                   g.setClip(0, 66, m.screenWidth, m.screenHeight);
-                  g.drawImage(m.images[3], 0, 52, 20);
+                  g.drawImage(m.images[3], 0, 52, Graphics.LEFT | Graphics.TOP);
                   g.setClip(0, 73, m.screenWidth, m.screenHeight);
-                  g.drawImage(m.images[3], 0, 59, 20);
+                  g.drawImage(m.images[3], 0, 59, Graphics.LEFT | Graphics.TOP);
                   g.setClip(0, 0, m.screenWidth, m.screenHeight);
                   g.setColor(115, 34, 0);
                   g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -2427,29 +2427,29 @@ public class rpg_2 extends MIDlet implements CommandListener {
                   return;
                 }
                 g.setClip(0, 0, m.screenWidth, m.screenHeight);
-                g.drawImage(m.images[3], 0, 0, 20);
+                g.drawImage(m.images[3], 0, 0, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 66, m.screenWidth, m.screenHeight);
-                g.drawImage(m.images[3], 0, 52, 20);
+                g.drawImage(m.images[3], 0, 52, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 73, m.screenWidth, m.screenHeight);
-                g.drawImage(m.images[3], 0, 59, 20);
+                g.drawImage(m.images[3], 0, 59, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0, 0, 64);
-                g.setClip(6, 28, 16, 18);
-                g.drawImage(m.images[0], 6-16*m.animFrame, 28, 20);
+                g.setClip(6, 28, m.tileWidth, m.tileHeight);
+                g.drawImage(m.images[0], 6-m.tileWidth*m.animFrame, 28, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, m.screenWidth, m.screenHeight);
 
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-                g.drawImage(m.images[5], m.screenWidth/3-10, 18, 20);
-                g.drawImage(m.images[6], 2*m.screenWidth/3-7, 18, 20);
-                g.drawImage(m.images[7], m.screenWidth/3-10, 49, 20);
-                g.drawImage(m.images[8], 2*m.screenWidth/3-7, 49, 20);
+                g.drawImage(m.images[5], m.screenWidth/3-10, 18, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(m.images[6], 2*m.screenWidth/3-7, 18, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(m.images[7], m.screenWidth/3-10, 49, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(m.images[8], 2*m.screenWidth/3-7, 49, Graphics.LEFT | Graphics.TOP);
 
                 g.setColor(255, 255, 255);
-                g.drawString(""+m.attack, m.screenWidth/3+4, 16, 20);
-                g.drawString(""+m.defense, 2*m.screenWidth/3+8, 16, 20);
-                g.drawString(""+m.gold, m.screenWidth/3+4, 49, 20);
-                g.drawString(""+m.exp, 2*m.screenWidth/3+8, 49, 20);
-                g.drawString(""+m.itemNames[m.item], m.screenWidth/3+8, 70, 20);
-                g.drawString(""+m.potions, 2*m.screenWidth/3, 86, 20);
+                g.drawString(""+m.attack, m.screenWidth/3+4, 16, Graphics.LEFT | Graphics.TOP);
+                g.drawString(""+m.defense, 2*m.screenWidth/3+8, 16, Graphics.LEFT | Graphics.TOP);
+                g.drawString(""+m.gold, m.screenWidth/3+4, 49, Graphics.LEFT | Graphics.TOP);
+                g.drawString(""+m.exp, 2*m.screenWidth/3+8, 49, Graphics.LEFT | Graphics.TOP);
+                g.drawString(""+m.itemNames[m.item], m.screenWidth/3+8, 70, Graphics.LEFT | Graphics.TOP);
+                g.drawString(""+m.potions, 2*m.screenWidth/3, 86, Graphics.LEFT | Graphics.TOP);
 
                 g.setColor(0, 0, 0);
 
@@ -2457,35 +2457,35 @@ public class rpg_2 extends MIDlet implements CommandListener {
                   g.drawString(m.gameText[5], 8+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
                   g.drawString(m.gameText[6], 51+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
                   g.drawString(m.gameText[7], 94+i, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
-                  g.drawString(m.gameText[4], 8+i, 86, 20);
+                  g.drawString(m.gameText[4], 8+i, 86, Graphics.LEFT | Graphics.TOP);
                 }
-                g.drawString(m.gameText[3], 8, 70, 20);
+                g.drawString(m.gameText[3], 8, 70, Graphics.LEFT | Graphics.TOP);
 
                 g.setColor(0, 255, 255);
-                g.drawString(m.gameText[4], 8, 86, 20);
+                g.drawString(m.gameText[4], 8, 86, Graphics.LEFT | Graphics.TOP);
                 g.drawString(m.gameText[5], 8, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
                 g.drawString(m.gameText[6], 51, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
                 g.drawString(m.gameText[7], 94, m.screenHeight-4, Graphics.LEFT | Graphics.BOTTOM);
                 if (m.menuCursor < 10)
-                  g.drawImage(m.images[2], 2+m.menuCursor*43-m.tick, m.screenHeight-14, 20);
+                  g.drawImage(m.images[2], 2+m.menuCursor*43-m.tick, m.screenHeight-14, Graphics.LEFT | Graphics.TOP);
                 else
-                  g.drawImage(m.images[2], 2-m.tick, 89, 20);
+                  g.drawImage(m.images[2], 2-m.tick, 89, Graphics.LEFT | Graphics.TOP);
                 return;
             }
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             if (m.messageScreen > 0) {
               g.setClip(0, 0, m.screenWidth, m.screenHeight);
-              g.drawImage(m.images[3], 0, 0, 20);
+              g.drawImage(m.images[3], 0, 0, Graphics.LEFT | Graphics.TOP);
               g.setClip(0, 66, m.screenWidth, m.screenHeight);
-              g.drawImage(m.images[3], 0, 52, 20);
+              g.drawImage(m.images[3], 0, 52, Graphics.LEFT | Graphics.TOP);
               g.setClip(0, 73, m.screenWidth, m.screenHeight);
-              g.drawImage(m.images[3], 0, 59, 20);
+              g.drawImage(m.images[3], 0, 59, Graphics.LEFT | Graphics.TOP);
               g.setClip(0, 0, m.screenWidth, m.screenHeight);
               g.setColor(115, 34, 0);
               m.dialogTotal = 1;
               m.dialogPages = 1;
-              drawPagedText(g, m.messages[m.messageIndex], 8, 28, 20, 14);
+              drawPagedText(g, m.messages[m.messageIndex], 8, 28, Graphics.LEFT | Graphics.TOP, 14);
               m.dialogPages = 0;
               g.setColor(0, 0, 0);
               return;
@@ -2495,25 +2495,25 @@ public class rpg_2 extends MIDlet implements CommandListener {
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 6; j++) {
                     int tile = m.tileMap[m.roomX*8+i][m.roomY*6+j];
-                    g.setClip(i*16, j*18, 16, 18);
+                    g.setClip(i*m.tileWidth, j*m.tileHeight, m.tileWidth, m.tileHeight);
 
                     if (tile == 66 && m.animFrame == 0)
                       tile += 11;
                     int row;
                     if (tile > 45) {
                       tile -= 46;
-                      row = 18;
+                      row = m.tileHeight;
                     } else if (tile < 0) {
                       tile = (tile+1)*-1*4+m.animFrame;
-                      row = -18;
+                      row = -m.tileHeight;
                     } else {
                       row = 0;
                     }
                     if (tile > 19) {
                       tile -= 19;
-                      row += 18;
+                      row += m.tileHeight;
                     }
-                    g.drawImage(m.images[0], i*16-tile*16, j*18-row-18, 20);
+                    g.drawImage(m.images[0], i*m.tileWidth-tile*m.tileWidth, j*m.tileHeight-row-m.tileHeight, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             for (int i = 0; i < 8; i++) {
@@ -2521,7 +2521,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
                   if (m.objectMap[m.roomX*8+i][m.roomY*6+j] > 1 && m.objectMap[m.roomX*8+i][m.roomY*6+j] < 32)
                   {
                       int sprite = -m.objectMap[m.roomX*8+i][m.roomY*6+j];
-                      g.setClip(i*16, j*18, 16, 18);
+                      g.setClip(i*m.tileWidth, j*m.tileHeight, m.tileWidth, m.tileHeight);
                       if (sprite == 66 && m.animFrame == 0)
                         sprite += 11;
                       int row;
@@ -2530,15 +2530,15 @@ public class rpg_2 extends MIDlet implements CommandListener {
                         row = 36;
                       } else if (sprite < 0) {
                         sprite = (sprite+1)*-1*4+m.animFrame;
-                        row = -18;
+                        row = -m.tileHeight;
                       } else {
                         row = 0;
                       }
                       if (sprite > 19) {
                         sprite -= 19;
-                        row += 18;
+                        row += m.tileHeight;
                       }
-                      g.drawImage(m.images[0], i*16-sprite*16, j*18-row-18, 20);
+                      g.drawImage(m.images[0], i*m.tileWidth-sprite*m.tileWidth, j*m.tileHeight-row-m.tileHeight, Graphics.LEFT | Graphics.TOP);
                       }
                 }
               }
@@ -2546,29 +2546,29 @@ public class rpg_2 extends MIDlet implements CommandListener {
             {
               if (m.enemyActive[i] == 1)
                 {
-                g.setClip(m.enemyX[i]-m.roomX*16*8, m.enemyY[i]-m.roomY*18*6, 16, 18);
+                g.setClip(m.enemyX[i]-m.roomX*m.tileWidth*8, m.enemyY[i]-m.roomY*m.tileHeight*6, m.tileWidth, m.tileHeight);
                 if (m.enemyType[i] != 100)
-                  g.drawImage(m.images[0], m.enemyX[i]-m.roomX*16*8-m.facing-16*m.animFrame-m.enemyType[i]*16*4, m.enemyY[i]-m.roomY*18*6-72, 20);
+                  g.drawImage(m.images[0], m.enemyX[i]-m.roomX*m.tileWidth*8-m.facing-m.tileWidth*m.animFrame-m.enemyType[i]*m.tileWidth*4, m.enemyY[i]-m.roomY*m.tileHeight*6-72, Graphics.LEFT | Graphics.TOP);
                 else
-                  g.drawImage(m.images[1], m.enemyX[i]-m.roomX*16*8-16, m.enemyY[i]-m.roomY*18*6-18, 20);
+                  g.drawImage(m.images[1], m.enemyX[i]-m.roomX*m.tileWidth*8-m.tileWidth, m.enemyY[i]-m.roomY*m.tileHeight*6-m.tileHeight, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
-            g.setClip(m.playerX-m.roomX*16*8, m.playerY-m.roomY*18*6, 16, 18);
+            g.setClip(m.playerX-m.roomX*m.tileWidth*8, m.playerY-m.roomY*m.tileHeight*6, m.tileWidth, m.tileHeight);
 
             // blink the player while dying
             if (m.hp > 0 || m.hp < 1 && m.tick == 0) {
-              g.drawImage(m.images[0], m.playerX-m.roomX*16*8-m.facing-16*m.animFrame, m.playerY-m.roomY*18*6, 20);
+              g.drawImage(m.images[0], m.playerX-m.roomX*m.tileWidth*8-m.facing-m.tileWidth*m.animFrame, m.playerY-m.roomY*m.tileHeight*6, Graphics.LEFT | Graphics.TOP);
             }
             if (m.hitLatch > 0 && m.animFrame == 0)
             {
-              g.setClip(m.playerX-m.roomX*16*8, m.playerY-m.roomY*18*6, 16, 18);
-              g.drawImage(m.images[1], m.playerX-16-m.roomX*16*8, m.playerY-18-m.roomY*18*6, 20);
+              g.setClip(m.playerX-m.roomX*m.tileWidth*8, m.playerY-m.roomY*m.tileHeight*6, m.tileWidth, m.tileHeight);
+              g.drawImage(m.images[1], m.playerX-m.tileWidth-m.roomX*m.tileWidth*8, m.playerY-m.tileHeight-m.roomY*m.tileHeight*6, Graphics.LEFT | Graphics.TOP);
             }
             if (m.attackTimer > 0)
             {
-              g.setClip(m.playerX+m.swordOffsets[m.attackTimer*2]-m.roomX*16*8, m.playerY+m.swordOffsets[m.attackTimer*2+1]-m.roomY*18*6, 16, 18);
-              g.drawImage(m.images[1], m.playerX-16-m.roomX*16*8, m.playerY-18-m.roomY*18*6, 20);
+              g.setClip(m.playerX+m.swordOffsets[m.attackTimer*2]-m.roomX*m.tileWidth*8, m.playerY+m.swordOffsets[m.attackTimer*2+1]-m.roomY*m.tileHeight*6, m.tileWidth, m.tileHeight);
+              g.drawImage(m.images[1], m.playerX-m.tileWidth-m.roomX*m.tileWidth*8, m.playerY-m.tileHeight-m.roomY*m.tileHeight*6, Graphics.LEFT | Graphics.TOP);
             }
             g.setClip(0, m.screenHeight-20, m.screenWidth, m.screenHeight);
             g.drawImage(m.images[3], 0, m.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
@@ -2585,13 +2585,13 @@ public class rpg_2 extends MIDlet implements CommandListener {
               else
                 py = 20;
               g.setClip(0, 0, m.screenWidth, m.screenHeight);
-              g.drawImage(m.images[3], 0, py, 20);
+              g.drawImage(m.images[3], 0, py, Graphics.LEFT | Graphics.TOP);
               g.setColor(0, 255, 255);
-              g.drawString(m.speakerNames[m.speaker], 10, py+2, 20);
+              g.drawString(m.speakerNames[m.speaker], 10, py+2, Graphics.LEFT | Graphics.TOP);
               g.setColor(0, 0, 0);
-              drawPagedText(g, m.messages[m.messageIndex], 6, py+16, 20, 14);
+              drawPagedText(g, m.messages[m.messageIndex], 6, py+16, Graphics.LEFT | Graphics.TOP, 14);
               if (m.dialogChoice == 1 && m.dialogTotal == m.dialogPages)
-                g.drawImage(m.images[2], 6+m.choice*39-m.arrowBlink, py+44, 20);
+                g.drawImage(m.images[2], 6+m.choice*39-m.arrowBlink, py+44, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -2607,7 +2607,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
 
       public void keyPressed(int keyCode) {
         try  { getGameAction(keyCode); } catch (Exception e) {}
-          if (keyCode == -6)
+          if (keyCode == m.softleft)
               {
                 m.gameStarted = 0;
                 m.images[3] = Image.createImage(1,1);
@@ -2622,15 +2622,15 @@ public class rpg_2 extends MIDlet implements CommandListener {
           g.setColor(64,64,64);
           g.fillRect(0, 0, m.screenWidth, m.screenHeight);
           g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-          g.drawImage(m.images[3], 0, 20, 20);
+          g.drawImage(m.images[3], 0, 20, Graphics.LEFT | Graphics.TOP);
           g.setColor(0, 0, 0);
           for (int i = -1; i < 2; i++)
           {
           for (int j = -1; j < 2; j++)
-              g.drawString(m.menuText[9], 2+i, m.screenHeight-10+j, 20);
+              g.drawString(m.menuText[9], 2+i, m.screenHeight-10+j, Graphics.LEFT | Graphics.TOP);
           }
           g.setColor(0, 255, 255);
-          g.drawString(m.menuText[9], 2, m.screenHeight-10, 20);
+          g.drawString(m.menuText[9], 2, m.screenHeight-10, Graphics.LEFT | Graphics.TOP);
         }
   }
 
@@ -2661,7 +2661,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
           if (m.menuPage == 100) {
               if (gameAction != Canvas.FIRE && keyCode != -6)
               {
-              if (keyCode == -5 || keyCode == -7)
+              if (keyCode == m.fire || keyCode == m.softright)
                   m.destroyApp(true);
               if (gameAction == Canvas.DOWN && m.menuSelection < 3)
                   m.menuSelection++;
@@ -2702,7 +2702,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
             m.menuPage++;
           else if (gameAction == Canvas.UP && m.menuPage > 1)
             m.menuPage--;
-          else if (gameAction == Canvas.FIRE || keyCode == -6 || keyCode == -5 || keyCode == -7)
+          else if (gameAction == Canvas.FIRE || keyCode == m.softleft || keyCode == m.fire || keyCode == m.softright)
             m.menuPage = 100;
           m.menuCanvas.repaint();
           }
@@ -2718,11 +2718,11 @@ public class rpg_2 extends MIDlet implements CommandListener {
               g.drawImage(m.titleImage, m.centerX, 30, Graphics.HCENTER | Graphics.TOP);
               return;
             case 100:
-              g.drawImage(m.images[3], 0, 0, 20);
+              g.drawImage(m.images[3], 0, 0, Graphics.LEFT | Graphics.TOP);
               g.setClip(0, 66, m.screenWidth, m.screenHeight);
-              g.drawImage(m.images[3], 0, 52, 20);
+              g.drawImage(m.images[3], 0, 52, Graphics.LEFT | Graphics.TOP);
               g.setClip(0, 73, m.screenWidth, m.screenHeight);
-              g.drawImage(m.images[3], 0, 59, 20);
+              g.drawImage(m.images[3], 0, 59, Graphics.LEFT | Graphics.TOP);
               g.setClip(0, 0, m.screenWidth, m.screenHeight);
               g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
               g.setColor(0, 0, 0);
@@ -2730,13 +2730,13 @@ public class rpg_2 extends MIDlet implements CommandListener {
               {
               for (int j = -1; j < 2; j++)
                   {
-                  g.drawString(m.menuText[0], 10+i, 4+j, 20);
-                  g.drawString(m.menuText[11], 50+i, 20+j, 20);
+                  g.drawString(m.menuText[0], 10+i, 4+j, Graphics.LEFT | Graphics.TOP);
+                  g.drawString(m.menuText[11], 50+i, 20+j, Graphics.LEFT | Graphics.TOP);
                   }
               }
               g.setColor(255, 255, 0);
-              g.drawString(m.menuText[0], 10, 4, 20);
-              g.drawString(m.menuText[11], 50, 20, 20);
+              g.drawString(m.menuText[0], 10, 4, Graphics.LEFT | Graphics.TOP);
+              g.drawString(m.menuText[11], 50, 20, Graphics.LEFT | Graphics.TOP);
               g.setColor(115, 34, 0);
               if (m.tick == 0) m.animFrame = (m.animFrame+1)%2;
               if (m.hasSave == 0)
@@ -2744,21 +2744,21 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 if (m.gameStarted == 0)
                   {
                   for (int i = 1; i < 3; i++)
-                    g.drawString(m.menuText[i+1], 15, 35+i*18, 20);
+                    g.drawString(m.menuText[i+1], 15, 35+i*18, Graphics.LEFT | Graphics.TOP);
                   }
                 else {
-                  g.drawString(m.menuText[10], 15, 53, 20);
+                  g.drawString(m.menuText[10], 15, 53, Graphics.LEFT | Graphics.TOP);
                   for (int i = 1; i < 3; i++)
-                    g.drawString(m.menuText[i+1], 15, 53+i*18, 20);
+                    g.drawString(m.menuText[i+1], 15, 53+i*18, Graphics.LEFT | Graphics.TOP);
                   }
                 }
               if (m.hasSave == 1)
                 {
                 if (m.gameStarted == 1)
-                  g.drawString(m.menuText[10], 15, 35, 20);
-                g.drawString(m.menuText[1], 15, 53, 20);
+                  g.drawString(m.menuText[10], 15, 35, Graphics.LEFT | Graphics.TOP);
+                g.drawString(m.menuText[1], 15, 53, Graphics.LEFT | Graphics.TOP);
                 for (int i = 1; i < 3; i++)
-                  g.drawString(m.menuText[i+1], 15, 53+i*18, 20);
+                  g.drawString(m.menuText[i+1], 15, 53+i*18, Graphics.LEFT | Graphics.TOP);
                 }
               g.setColor(0, 0, 0);
               g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -2767,50 +2767,50 @@ public class rpg_2 extends MIDlet implements CommandListener {
                   {
                   for (int j = -1; j < 2; j++)
                   {
-                  g.drawString(m.menuText[4], 5+i, m.screenHeight-14+j, 20);
+                  g.drawString(m.menuText[4], 5+i, m.screenHeight-14+j, Graphics.LEFT | Graphics.TOP);
                   g.drawString(m.menuText[5], m.screenWidth-5+i, m.screenHeight-14+j, Graphics.RIGHT | Graphics.TOP);
                   }
                   }
 
               g.setColor(0, 255, 255);
-              g.drawString(m.menuText[4], 5, m.screenHeight-14, 20);
+              g.drawString(m.menuText[4], 5, m.screenHeight-14, Graphics.LEFT | Graphics.TOP);
               g.drawString(m.menuText[5], m.screenWidth-5, m.screenHeight-14, Graphics.RIGHT | Graphics.TOP);
               if (m.hasSave == 1)
-                g.drawImage(m.images[2], 6, 38+m.menuSelection*18, 20);
+                g.drawImage(m.images[2], 6, 38+m.menuSelection*18, Graphics.LEFT | Graphics.TOP);
               else if (m.gameStarted == 0)
-                g.drawImage(m.images[2], 6, 20+m.menuSelection*18, 20);
+                g.drawImage(m.images[2], 6, 20+m.menuSelection*18, Graphics.LEFT | Graphics.TOP);
               else
-                g.drawImage(m.images[2], 6, 38+m.menuSelection*18, 20);
+                g.drawImage(m.images[2], 6, 38+m.menuSelection*18, Graphics.LEFT | Graphics.TOP);
               return;
             default:
-              g.drawImage(m.images[3], 0, 0, 20);
+              g.drawImage(m.images[3], 0, 0, Graphics.LEFT | Graphics.TOP);
               g.setClip(0, 66, m.screenWidth, m.screenHeight);
-              g.drawImage(m.images[3], 0, 52, 20);
+              g.drawImage(m.images[3], 0, 52, Graphics.LEFT | Graphics.TOP);
               g.setClip(0, 73, m.screenWidth, m.screenHeight);
-              g.drawImage(m.images[3], 0, 59, 20);
+              g.drawImage(m.images[3], 0, 59, Graphics.LEFT | Graphics.TOP);
               g.setClip(0, 0, m.screenWidth, m.screenHeight);
               g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
               g.setColor(0, 0, 0);
               for (int i = -1; i < 2; i += 2)
-                g.drawString(m.helpText[0], 6+i, 3, 20);
+                g.drawString(m.helpText[0], 6+i, 3, Graphics.LEFT | Graphics.TOP);
               g.setColor(255, 255, 128);
-              g.drawString(m.helpText[0], 6, 3, 20);
+              g.drawString(m.helpText[0], 6, 3, Graphics.LEFT | Graphics.TOP);
               g.setColor(115, 34, 0);
               for (int i = m.menuPage; i < m.menuPage+6; i++) {
-                  g.drawString(m.helpText[i], 6, 20+(i-m.menuPage)*14, 20);
+                  g.drawString(m.helpText[i], 6, 20+(i-m.menuPage)*14, Graphics.LEFT | Graphics.TOP);
               }
               if (m.menuPage > 1)
-                g.drawString("/\\", m.screenWidth/2-10, m.screenHeight-14, 20);
+                g.drawString("/\\", m.screenWidth/2-10, m.screenHeight-14, Graphics.LEFT | Graphics.TOP);
               if (m.menuPage+6 < m.helpText.length)
-                g.drawString("\\/", m.screenWidth/2+5, m.screenHeight-14, 20);
+                g.drawString("\\/", m.screenWidth/2+5, m.screenHeight-14, Graphics.LEFT | Graphics.TOP);
               g.setColor(0, 0, 0);
               for (int i = -1; i < 2; i++)
                   {
                   for (int j = -1; j < 2; j++)
-                    g.drawString(m.menuText[6], 5+i, m.screenHeight-14+j, 20);
+                    g.drawString(m.menuText[6], 5+i, m.screenHeight-14+j, Graphics.LEFT | Graphics.TOP);
                   }
               g.setColor(0, 255, 255);
-              g.drawString(m.menuText[6], 5, m.screenHeight-14, 20);
+              g.drawString(m.menuText[6], 5, m.screenHeight-14, Graphics.LEFT | Graphics.TOP);
               return;
             }
         }
