@@ -326,7 +326,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
       images[7] = Image.createImage("/gold.png");
       images[8] = Image.createImage("/light.png");
     } catch(Exception e) {
-      System.out.println(""+e.toString());
+      System.out.println(e);
       }
 
     for (int i = 0; i < mapWidth; i++) {
@@ -494,7 +494,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
     objectMap[93][13] = 1467;
     objectMap[83][25] = 1;
 
-    System.out.println(""+worldLayout.length());
+    System.out.println(worldLayout.length());
 
     System.out.println("tmplength:"+tileData.length());
 
@@ -2091,8 +2091,6 @@ public class rpg_2 extends MIDlet implements CommandListener {
 
         public void run()
             {
-            System.currentTimeMillis();
-            System.currentTimeMillis();
             int lastRoomX = 0;
             int lastRoomY = 0;
 
@@ -2448,7 +2446,7 @@ public class rpg_2 extends MIDlet implements CommandListener {
                 g.drawString(""+m.defense, 2*m.screenWidth/3+8, 16, Graphics.LEFT | Graphics.TOP);
                 g.drawString(""+m.gold, m.screenWidth/3+4, 49, Graphics.LEFT | Graphics.TOP);
                 g.drawString(""+m.exp, 2*m.screenWidth/3+8, 49, Graphics.LEFT | Graphics.TOP);
-                g.drawString(""+m.itemNames[m.item], m.screenWidth/3+8, 70, Graphics.LEFT | Graphics.TOP);
+                g.drawString(m.itemNames[m.item], m.screenWidth/3+8, 70, Graphics.LEFT | Graphics.TOP);
                 g.drawString(""+m.potions, 2*m.screenWidth/3, 86, Graphics.LEFT | Graphics.TOP);
 
                 g.setColor(0, 0, 0);
@@ -2606,7 +2604,6 @@ public class rpg_2 extends MIDlet implements CommandListener {
         }
 
       public void keyPressed(int keyCode) {
-        try  { getGameAction(keyCode); } catch (Exception e) {}
           if (keyCode == m.softleft)
               {
                 m.gameStarted = 0;
